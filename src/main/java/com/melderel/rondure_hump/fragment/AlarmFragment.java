@@ -489,7 +489,7 @@ public class AlarmFragment extends Fragment {
 												
 						// Builds today's date at the alarm's hour and minute, so the delay is
 						// measured from now until that time today. If the time has already passed
-						// today, diff is negative and the negative values are cast into the bytes.
+						// today, the alarm rings tomorrow, a day later.
 						String time = nowc.get(Calendar.YEAR) + "-"
 								+ (nowc.get(Calendar.MONTH) + 1) + "-"
 								+ (nowc.get(Calendar.DAY_OF_MONTH))
@@ -501,6 +501,9 @@ public class AlarmFragment extends Fragment {
 							Date date2 = new Date();
 							
 							long diff = date1.getTime() - date2.getTime();
+							if (diff < 0) {
+								diff += 24 * 60 * 60 * 1000;
+							}
 							// diff is split into whole hours, leftover minutes and leftover
 							// seconds, despite the names. For example, 5,430,000 ms gives d1=1,
 							// h1=30 and m1=30.

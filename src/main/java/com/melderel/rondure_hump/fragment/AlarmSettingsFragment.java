@@ -454,10 +454,12 @@ public class AlarmSettingsFragment extends Fragment{
 	public int calIndex(Uri initUri){
 		int index = 0;
 		int i = 0;
-    	// The loop advances i but reads and returns index, which stays 0, so the result is always
-    	// 0. Uris are also compared with != (reference identity) rather than equals.
-    	while( (i < mItems.size()) && (initUri!=mItems.get(index).getUri()) ){
+    	// Finds the melody whose Uri equals the stored one; an unknown Uri gives melody 0.
+    	while( (i < mItems.size()) && !mItems.get(i).getUri().equals(initUri) ){
     		i++;
+    	}
+    	if (i < mItems.size()) {
+    		index = i;
     	}
 		return index;
 	}

@@ -31,6 +31,7 @@ import com.melderel.rondure_hump.activity.MainActivity;
 import com.melderel.rondure_hump.model.LocationCondition;
 import com.melderel.rondure_hump.model.LocationConditions;
 import com.melderel.rondure_hump.util.App;
+import com.melderel.rondure_hump.util.Constants;
 
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -258,7 +259,7 @@ public class WeatherSettingsFragment extends Fragment{
 			// ", ", which the selected "name, country" hint text brings in. The single & evaluates
 			// both sides, which is harmless here.
 			if((request.length()>2)&!request.contains(", ")){
-				String url = "http://api.openweathermap.org/data/2.5/find?APPID=YOUR_APPID&lang=en&type=like&cnt=10&q="+URLEncoder.encode(request);
+				String url = Constants.weatherUrl() + "find?APPID=YOUR_APPID&lang=en&type=like&cnt=10&q="+URLEncoder.encode(request);
 				Log.d(TAG,"q="+URLEncoder.encode(request));
 				HttpUtils http=new HttpUtils();
 				// Identical queries within 30 seconds can be served from the HTTP cache instead of

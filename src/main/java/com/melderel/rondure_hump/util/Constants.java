@@ -11,6 +11,13 @@ import java.util.List;
  * an int.
  */
 public class Constants {
+    /**
+     * Base URL of the weather service; the system property weather.url points it elsewhere.
+     */
+    public static String weatherUrl() {
+        return System.getProperty("weather.url", "http://api.openweathermap.org/data/2.5/");
+    }
+
     public static boolean isTopActivity(Context context, String activityName){
     boolean isTop = false;
     ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
