@@ -1,5 +1,6 @@
 package com.melderel.rondure_hump;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -13,6 +14,7 @@ import com.melderel.rondure_hump.activity.MainActivity;
 import org.robolectric.Robolectric;
 
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 /**
  * Starts the app as the launcher does and works its views as a finger would.
@@ -33,6 +35,18 @@ final class TestSupport {
 
 	static void idleFor(long millis) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+
+	/**
+	 * Runs the main looper until the condition holds, for 5 s at most.
+	 */
+	static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
+			idle();
+			Thread.sleep(20);
+		}
+		idle();
+		assertTrue(condition.getAsBoolean());
 	}
 
 	static Fragment shown(MainActivity activity) {
