@@ -20,8 +20,9 @@ import com.melderel.rondure_hump.classicbt.FurniBusProtocol;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * A phone with BLE and the bed on it, played through Robolectric's GATT shadows; every value the
@@ -29,7 +30,7 @@ import java.util.List;
  */
 final class BleBed {
 	static final String ADDRESS = "00:11:22:33:44:66";
-	final List<byte[]> writes = new ArrayList<byte[]>();
+	final List<byte[]> writes = new CopyOnWriteArrayList<byte[]>();
 	final BluetoothDevice device;
 	private final BluetoothGattCharacteristic characteristic;
 
@@ -83,6 +84,15 @@ final class BleBed {
 		notified.setValue(status);
 		shadowOf(gatt()).getGattCallback().onCharacteristicChanged(gatt(), notified);
 		idle();
+	}
+
+	boolean wrote(byte[] expected) {
+		for (byte[] write : writes) {
+			if (Arrays.equals(write, expected)) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	byte[] lastWrite() {

@@ -485,7 +485,7 @@ public class AlarmFragment extends Fragment {
 					if (aAlarm.enabled) {
 						
 						Calendar nowc = Calendar.getInstance();
-						SimpleDateFormat yftime = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+						SimpleDateFormat yftime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 												
 						// Builds today's date at the alarm's hour and minute, so the delay is
 						// measured from now until that time today. If the time has already passed
