@@ -40,11 +40,11 @@ import com.melderel.rondure_hump.activity.MainActivity;
 import com.melderel.rondure_hump.alarm.Alarm;
 import com.melderel.rondure_hump.alarm.AlarmAlertFullScreen;
 import com.melderel.rondure_hump.alarm.AlarmKlaxon;
-import com.melderel.rondure_hump.alarm.AlarmReceiver;
 import com.melderel.rondure_hump.alarm.Alarms;
 import com.melderel.rondure_hump.fragment.AlarmFragment;
 import com.melderel.rondure_hump.fragment.AlarmSettingsFragment;
 import com.melderel.rondure_hump.model.Melody;
+import com.melderel.rondure_hump.util.App;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -193,13 +193,21 @@ public class AlarmTest {
 		assertTrue(stored().isEmpty());
 	}
 
+	/**
+	 * The app started with the bed as its last device; autoConnectBT brings the BLE link up.
+	 */
+	private static MainActivity startLinkedTo(BleBed bed) throws Exception {
+		bed.saveAsLastDevice();
+		MainActivity activity = start();
+		MainActivity.autoConnectBT(activity, (App) activity.getApplication());
+		bed.answer();
+		return activity;
+	}
+
 	@Test
 	public void wakeToVibrateAlarmsAreSentToTheBed() throws Exception {
 		BleBed bed = new BleBed();
-		bed.saveAsLastDevice();
-		MainActivity activity = start();
-		MainActivity.autoConnectBT(activity, (com.melderel.rondure_hump.util.App) activity.getApplication());
-		bed.answer();
+		MainActivity activity = startLinkedTo(bed);
 
 		addAlarm(activity, 7, 30, new int[] { R.id.mon, R.id.wed }, 0, true);
 		// the list sends the repeating alarms (0x03) and the one-shot ones (0x02)
@@ -219,10 +227,7 @@ public class AlarmTest {
 	@Test
 	public void theCapsRefuseAFourthRepeatingAndAThirdOneShotVibrateAlarm() throws Exception {
 		BleBed bed = new BleBed();
-		bed.saveAsLastDevice();
-		MainActivity activity = start();
-		MainActivity.autoConnectBT(activity, (com.melderel.rondure_hump.util.App) activity.getApplication());
-		bed.answer();
+		MainActivity activity = startLinkedTo(bed);
 		for (int i = 0; i < 3; i++) {
 			addAlarm(activity, 8 + i, 0, new int[] { R.id.fri }, 0, true);
 		}
@@ -300,10 +305,7 @@ public class AlarmTest {
 	@Test
 	public void aFlingDismissesAndTheBedStops() throws Exception {
 		BleBed bed = new BleBed();
-		bed.saveAsLastDevice();
-		MainActivity activity = start();
-		MainActivity.autoConnectBT(activity, (com.melderel.rondure_hump.util.App) activity.getApplication());
-		bed.answer();
+		MainActivity activity = startLinkedTo(bed);
 		Calendar soon = Calendar.getInstance();
 		soon.add(Calendar.MINUTE, 2);
 		Alarm alarm = new Alarm();

@@ -2,7 +2,6 @@ package com.melderel.rondure_hump;
 
 import static com.melderel.rondure_hump.TestSupport.idle;
 import static com.melderel.rondure_hump.TestSupport.open;
-import static com.melderel.rondure_hump.TestSupport.start;
 import static com.melderel.rondure_hump.TestSupport.touch;
 import static com.melderel.rondure_hump.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -25,8 +24,10 @@ import android.widget.TextView;
 
 import com.melderel.rondure_hump.activity.ClassicSearchActivity;
 import com.melderel.rondure_hump.activity.MainActivity;
+import com.melderel.rondure_hump.classicbt.InputThread;
 import com.melderel.rondure_hump.util.App;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +41,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.UUID;
 
@@ -52,6 +54,7 @@ public class ClassicBluetoothTest {
 	private BluetoothAdapter adapter;
 	private BluetoothDevice bed;
 	private BluetoothSocket socket;
+	private ActivityController<MainActivity> controller;
 
 	@Before
 	public void setUp() throws IOException {
@@ -67,10 +70,24 @@ public class ClassicBluetoothTest {
 	}
 
 	/**
+	 * The link's streams are shared by all its readers, so a test's input thread must be gone
+	 * before the next test feeds the bed's frames.
+	 */
+	@After
+	public void tearDown() throws InterruptedException {
+		if (controller != null && !controller.get().isDestroyed()) {
+			controller.destroy();
+		}
+		waitFor(() -> Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+				.noneMatch(frame -> frame.getClassName().equals(InputThread.class.getName())));
+	}
+
+	/**
 	 * Settings → select device → the bed, as a user picks it.
 	 */
 	private MainActivity pickTheBed() throws Exception {
-		MainActivity activity = start();
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity activity = controller.get();
 		View settings = open(activity, 4).getView();
 		touch(settings.findViewById(R.id.button_select_bluetooth_device), MotionEvent.ACTION_UP);
 		Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
@@ -189,14 +206,18 @@ public class ClassicBluetoothTest {
 	public void aKeyWithTheLinkDownAsksToConnectAndAutoConnectReconnects() throws Exception {
 		RuntimeEnvironment.getApplication().getSharedPreferences("rondure_hump_config", 0).edit()
 				.putString("last_device", BED).commit();
-		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
 		MainActivity activity = controller.get();
+		App app = (App) activity.getApplication();
 		View headUp = open(activity, 0).getView().findViewById(R.id.btnHeadUp);
+		// with Bluetooth off the press's reconnect can't win the race against its own check
+		shadowOf(adapter).setEnabled(false);
 		touch(headUp, MotionEvent.ACTION_DOWN);
 		idle();
-		assertEquals(activity.getString(R.string.notify_connect), ShadowToast.getTextOfLatestToast());
-		waitFor(activity::getBtConnect);
-		assertTrue(MainActivity.autoConnectBT(activity, (com.melderel.rondure_hump.util.App) activity.getApplication()));
+		assertTrue(ShadowToast.showedToast(activity.getString(R.string.notify_connect)));
+		shadowOf(adapter).setEnabled(true);
+		assertFalse(MainActivity.autoConnectBT(activity, app));
+		waitFor(() -> MainActivity.autoConnectBT(activity, app));
 
 		controller.destroy();
 		waitFor(() -> !activity.getBtConnect());

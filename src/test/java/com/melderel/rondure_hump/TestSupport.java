@@ -38,11 +38,12 @@ final class TestSupport {
 	}
 
 	/**
-	 * Runs the main looper until the condition holds, for 5 s at most.
+	 * Runs the main looper, its clock and its animations too, until the condition holds, for 5 s
+	 * at most.
 	 */
 	static void waitFor(BooleanSupplier condition) throws InterruptedException {
 		for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
-			idle();
+			idleFor(20);
 			Thread.sleep(20);
 		}
 		idle();
@@ -64,11 +65,6 @@ final class TestSupport {
 		MotionEvent event = MotionEvent.obtain(now, now, action, 1, 1, 0);
 		view.dispatchTouchEvent(event);
 		event.recycle();
-	}
-
-	static void tap(View view) {
-		touch(view, MotionEvent.ACTION_DOWN);
-		touch(view, MotionEvent.ACTION_UP);
 	}
 
 	/**

@@ -179,9 +179,10 @@ public class WeatherFragment extends Fragment {
 		if (!mPullRefreshScrollView.isRefreshing()) {
 			isTodayResponse = false;
 			isForecastResponse = false;
-			// Triggering the pull-to-refresh state runs the OnRefreshListener, which starts
-			// GetDataTask.
+			// Setting the pull-to-refresh state only shows it; the library runs the
+			// OnRefreshListener for a user's pull alone, so GetDataTask is started here.
 			mPullRefreshScrollView.setRefreshing();
+			new GetDataTask().execute();
 		}
 	}
 	
