@@ -103,16 +103,19 @@ public class ClassicBluetoothTest {
 	}
 
 	/**
-	 * The next frame the app writes whose key code is the given one (8 bytes, code in 3..6).
+	 * The next frame the app writes whose key code is the given one (8 bytes, code in 3..6). A
+	 * frame is read once it is whole, as the pipe refuses to wait on a writer that has ended, such
+	 * as a one-shot key's thread.
 	 */
-	private void expectFrame(int code) throws IOException {
+	private void expectFrame(int code) throws Exception {
 		InputStream sink = shadowOf(socket).getOutputStreamSink();
 		byte[] frame = new byte[8];
 		for (int i = 0; i < 100; i++) {
-			int n = 0;
-			while (n < 8) {
-				n += sink.read(frame, n, 8 - n);
+			for (int wait = 0; sink.available() < frame.length; wait++) {
+				assertTrue("no frame with code " + code, wait < 500);
+				Thread.sleep(10);
 			}
+			sink.read(frame);
 			int got = ((frame[3] & 0xff) << 24) | ((frame[4] & 0xff) << 16) | ((frame[5] & 0xff) << 8) | (frame[6] & 0xff);
 			if (got == code) {
 				assertEquals((byte) -27, frame[0]);
