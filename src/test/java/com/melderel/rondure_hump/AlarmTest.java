@@ -256,6 +256,19 @@ public class AlarmTest {
 		assertTrue(stored().isEmpty());
 	}
 
+	private Alarm addOneShotAlarmInTwoMinutes(int melody, boolean wakeToVibrate) {
+		Calendar soon = Calendar.getInstance();
+		soon.add(Calendar.MINUTE, 2);
+		Alarm alarm = new Alarm();
+		alarm.enabled = true;
+		alarm.hour = soon.get(Calendar.HOUR_OF_DAY);
+		alarm.minutes = soon.get(Calendar.MINUTE);
+		alarm.alert = new Melody(melody, "").getUri();
+		alarm.wakeToVibrate = wakeToVibrate;
+		Alarms.addAlarm(context, alarm);
+		return alarm;
+	}
+
 	/**
 	 * The scheduled alert fires: notification, ringing service and the alert screen.
 	 */
@@ -279,14 +292,7 @@ public class AlarmTest {
 	@Test
 	public void atItsTimeTheAlarmRingsAndSnoozes() throws Exception {
 		start();
-		Calendar soon = Calendar.getInstance();
-		soon.add(Calendar.MINUTE, 2);
-		Alarm alarm = new Alarm();
-		alarm.enabled = true;
-		alarm.hour = soon.get(Calendar.HOUR_OF_DAY);
-		alarm.minutes = soon.get(Calendar.MINUTE);
-		alarm.alert = new Melody(R.raw.ja1, "").getUri();
-		Alarms.addAlarm(context, alarm);
+		Alarm alarm = addOneShotAlarmInTwoMinutes(R.raw.ja1, false);
 
 		AlarmAlertFullScreen screen = ring(alarm);
 		AlarmSettingsFragment.snoozeDuration = 10;
@@ -306,15 +312,7 @@ public class AlarmTest {
 	public void aFlingDismissesAndTheBedStops() throws Exception {
 		BleBed bed = new BleBed();
 		MainActivity activity = startLinkedTo(bed);
-		Calendar soon = Calendar.getInstance();
-		soon.add(Calendar.MINUTE, 2);
-		Alarm alarm = new Alarm();
-		alarm.enabled = true;
-		alarm.hour = soon.get(Calendar.HOUR_OF_DAY);
-		alarm.minutes = soon.get(Calendar.MINUTE);
-		alarm.alert = new Melody(R.raw.mb1, "").getUri();
-		alarm.wakeToVibrate = true;
-		Alarms.addAlarm(context, alarm);
+		Alarm alarm = addOneShotAlarmInTwoMinutes(R.raw.mb1, true);
 
 		AlarmAlertFullScreen screen = ring(alarm);
 		fling(screen.findViewById(R.id.contentPanel), -300);
