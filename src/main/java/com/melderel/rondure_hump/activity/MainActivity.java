@@ -53,6 +53,7 @@ import com.melderel.rondure_hump.util.CustomToast;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Holds the five top screens under a tab bar and the link to the bed: classic Bluetooth through
@@ -519,20 +520,21 @@ public class MainActivity extends FragmentActivity {
 	 * Asks for the weather of the phone's location: the last known one, else the next fix.
 	 */
 	public void startLocation() {
-		final LocationManager lm = (LocationManager) getSystemService(LOCATION_SERVICE);
-		for (String provider : lm.getProviders(true)) {
+		LocationManager lm = (LocationManager) getSystemService(LOCATION_SERVICE);
+		List<String> providers = lm.getProviders(true);
+		for (String provider : providers) {
 			Location location = lm.getLastKnownLocation(provider);
 			if (location != null) {
 				requestWeather(location);
 				return;
 			}
 		}
-		if (lm.getProviders(true).isEmpty()) {
+		if (providers.isEmpty()) {
 			Log.e(TAG, "no location provider");
 			weatherFailed(true, true);
 			return;
 		}
-		lm.requestSingleUpdate(lm.getProviders(true).get(0), new LocationListener() {
+		lm.requestSingleUpdate(providers.get(0), new LocationListener() {
 			public void onLocationChanged(Location location) {
 				requestWeather(location);
 			}
