@@ -228,20 +228,32 @@ public class AlarmTest {
 	public void theCapsRefuseAFourthRepeatingAndAThirdOneShotVibrateAlarm() throws Exception {
 		BleBed bed = new BleBed();
 		MainActivity activity = startLinkedTo(bed);
+		// alarms that don't wake by the bed take none of a packet's three entries
+		addAlarm(activity, 7, 0, new int[] { R.id.fri }, 0, false);
+		addAlarm(activity, 3, 0, new int[0], 0, false);
+		addAlarm(activity, 3, 30, new int[0], 0, false);
 		for (int i = 0; i < 3; i++) {
 			addAlarm(activity, 8 + i, 0, new int[] { R.id.fri }, 0, true);
 		}
 		for (int i = 0; i < 2; i++) {
 			addAlarm(activity, 5 + i, 0, new int[0], 0, true);
 		}
-		waitFor(() -> AlarmFragment.normalAlarmQty == 3 && AlarmFragment.delayAlarmQty == 2);
+		byte[] fridays = packet(0x03, 8, 0, 0xA0, 3, 9, 0, 0xA0, 3, 10, 0, 0xA0, 3);
+		waitFor(() -> AlarmFragment.normalAlarmQty == 3 && AlarmFragment.delayAlarmQty == 2 && bed.wrote(fridays));
 
 		Fragment refused = addAlarm(activity, 11, 0, new int[] { R.id.sat }, 0, true);
 		assertTrue(refused instanceof AlarmSettingsFragment);
 		assertEquals("you can set at most 3 repeat vibrate alarms!", ShadowToast.getTextOfLatestToast());
 		refused = addAlarm(activity, 4, 0, new int[0], 0, true);
 		assertEquals("you can set at most 2 nonrepeat vibrate alarms!", ShadowToast.getTextOfLatestToast());
-		assertEquals(5, stored().size());
+		assertEquals(8, stored().size());
+
+		// off, a fourth one added, on again: the packet keeps the first three
+		row(open(activity, 3), 5).findViewById(R.id.indicator).performClick();
+		addAlarm(activity, 11, 0, new int[] { R.id.sat }, 0, true);
+		bed.writes.clear();
+		row(open(activity, 3), 5).findViewById(R.id.indicator).performClick();
+		assertTrue(bed.wrote(fridays));
 	}
 
 	@Test
@@ -315,10 +327,10 @@ public class AlarmTest {
 		Alarm alarm = addOneShotAlarmInTwoMinutes(R.raw.mb1, true);
 
 		AlarmAlertFullScreen screen = ring(alarm);
-		fling(screen.findViewById(R.id.contentPanel), -300);
+		fling(screen.findViewById(R.id.contentPanel), -300, 0);
 		idle();
 		assertFalse(screen.isFinishing());
-		fling(screen.findViewById(R.id.contentPanel), 300);
+		fling(screen.findViewById(R.id.contentPanel), 300, 0);
 		idle();
 		assertTrue(screen.isFinishing());
 		assertTrue(stored().isEmpty());

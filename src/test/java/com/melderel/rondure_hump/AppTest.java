@@ -112,6 +112,7 @@ public class AppTest {
 		assertFalse(players.get(2).isPlaying());
 		assertEquals(R.drawable.sleep_bg, shadowOf(background.getBackground()).getCreatedFromResId());
 
+		idleFor(10 * 60 * 1000);
 		play.performClick();
 		idleFor(30 * 60 * 1000 - 1000);
 		assertTrue(players.get(3).isPlaying());

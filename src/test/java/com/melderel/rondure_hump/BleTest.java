@@ -101,6 +101,15 @@ public class BleTest {
 			assertArrayEquals(keyFrame(1), bed.writes.get(2));
 			assertArrayEquals(keyFrame(0), bed.writes.get(3));
 
+			// a release while the service is being discovered still ends the hold
+			bed.writes.clear();
+			touch(headUp, MotionEvent.ACTION_DOWN);
+			activity.getmBluetoothLeService().isDiscoverying = true;
+			touch(headUp, MotionEvent.ACTION_UP);
+			activity.getmBluetoothLeService().isDiscoverying = false;
+			idleFor(500);
+			assertArrayEquals(keyFrame(0), bed.lastWrite());
+
 			View flat = page.findViewById(activity.getResources().getIdentifier(remote[2], "id", activity.getPackageName()));
 			bed.writes.clear();
 			touch(flat, MotionEvent.ACTION_DOWN);
@@ -130,6 +139,13 @@ public class BleTest {
 		touch(headUp, MotionEvent.ACTION_UP);
 		int pulse = Constants.headPulseAccordingToAngle(25);
 		assertArrayEquals(packet(0x01, pulse >> 8, pulse & 0xff, 0x80, 0x00), bed.lastWrite());
+
+		// a release while the service is being discovered still ends the hold
+		touch(headUp, MotionEvent.ACTION_DOWN);
+		activity.getmBluetoothLeService().isDiscoverying = true;
+		touch(headUp, MotionEvent.ACTION_UP);
+		activity.getmBluetoothLeService().isDiscoverying = false;
+		assertEquals(View.GONE, page.findViewById(R.id.round_progress_head_angle).getVisibility());
 
 		// a packet whose checksum is wrong is dropped
 		byte[] bad = packet(0x05, 0, 0, 0, 0, 0, 0, 0);

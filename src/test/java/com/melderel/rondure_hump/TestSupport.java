@@ -68,14 +68,14 @@ final class TestSupport {
 	}
 
 	/**
-	 * A quick horizontal swipe by dx pixels.
+	 * A quick swipe by dx pixels across and dy down.
 	 */
-	static void fling(View view, float dx) {
+	static void fling(View view, float dx, float dy) {
 		long t = SystemClock.uptimeMillis();
 		float x = dx > 0 ? 10 : 400;
 		MotionEvent down = MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 100, 0);
-		MotionEvent move = MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, x + dx / 2, 100, 0);
-		MotionEvent up = MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, x + dx, 100, 0);
+		MotionEvent move = MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, x + dx / 2, 100 + dy / 2, 0);
+		MotionEvent up = MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, x + dx, 100 + dy, 0);
 		view.dispatchTouchEvent(down);
 		view.dispatchTouchEvent(move);
 		view.dispatchTouchEvent(up);

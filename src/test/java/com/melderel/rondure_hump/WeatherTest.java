@@ -138,7 +138,11 @@ public class WeatherTest {
 		assertEquals(View.INVISIBLE, weather.getView().findViewById(R.id.icLoc).getVisibility());
 		assertEquals(1, activity.getSharedPreferences("rondure_hump_config", 0).getInt("locs_size", 0));
 
-		fling(((PullToRefreshScrollView) weather.getView().findViewById(R.id.pull_refresh_scrollview)).getRefreshableView(), 300);
+		View scroll = ((PullToRefreshScrollView) weather.getView().findViewById(R.id.pull_refresh_scrollview)).getRefreshableView();
+		// a vertical fling that drifts sideways stays on the city
+		fling(scroll, 20, 300);
+		assertEquals(1, activity.getSharedPreferences("rondure_hump_config", 0).getInt("cur_key", -1));
+		fling(scroll, 300, 0);
 		waitFor(() -> !refreshing(weather) && "11°".equals(text(weather, R.id.labelDay1Temp)));
 		assertEquals(0, activity.getSharedPreferences("rondure_hump_config", 0).getInt("cur_key", -1));
 	}
@@ -157,10 +161,17 @@ public class WeatherTest {
 	public void theContextMenuDeletesASavedCity() throws Exception {
 		MainActivity activity = start();
 		search(activity, "Ber").getOnItemClickListener().onItemClick(null, null, 0, 0);
+		search(activity, "Par").getOnItemClickListener().onItemClick(null, null, 0, 0);
 		touch(open(activity, 1).getView().findViewById(R.id.btnAddLoc), MotionEvent.ACTION_UP);
 		Fragment settings = shown(activity);
 		ListView saved = (ListView) settings.getView().findViewById(R.id.city_serialized_list);
 		assertEquals("Berlin, DE", saved.getAdapter().getItem(0));
+
+		// the current city, last in the list: the one before it becomes current
+		saved.getOnItemLongClickListener().onItemLongClick(saved, null, 1, 1);
+		settings.onContextItemSelected(new RoboMenuItem(0));
+		assertEquals(1, activity.getSharedPreferences("rondure_hump_config", 0).getInt("cur_key", -1));
+		assertEquals("Berlin", activity.getSharedPreferences("rondure_hump_config", 0).getString("cur_city_name", ""));
 		saved.getOnItemLongClickListener().onItemLongClick(saved, null, 0, 0);
 		settings.onContextItemSelected(new RoboMenuItem(0));
 		assertEquals(0, saved.getAdapter().getCount());

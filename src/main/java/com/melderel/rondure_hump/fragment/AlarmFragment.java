@@ -424,7 +424,7 @@ public class AlarmFragment extends Fragment {
 	}
 
 	
-	// Packet layout: 3-byte header, 4-byte alarm entries, checksum in the last byte.
+	// Packet layout: 3-byte header, three 4-byte alarm entries, checksum in the last byte.
 	public static void setAlarms(Cursor mCursor, MainActivity mainActivity, int code){
 		try {
 
@@ -439,8 +439,8 @@ public class AlarmFragment extends Fragment {
 			delayAlarm[2] = (byte) 0x02;
 			int index = 3;
 			
-			// These static counters are reset on every build. They count only alarms with
-			// wakeToVibrate set, not every alarm written into a packet.
+			// These static counters are reset on every build. They count the alarms written into
+			// a packet: enabled ones with wakeToVibrate set, as many as its three entries hold.
 			normalAlarmQty = 0;
 			delayAlarmQty = 0;
 			// moveToNext starts from the cursor's current position, so callers must pass a cursor
@@ -449,7 +449,7 @@ public class AlarmFragment extends Fragment {
 			while (mCursor.moveToNext()) {
 				Alarm aAlarm = new Alarm(mCursor);
 				if (aAlarm.daysOfWeek.getCoded() > 0) {
-					if (aAlarm.enabled) {
+					if (aAlarm.enabled && aAlarm.wakeToVibrate && index11 < 15) {
 						normalAlarms[index11++] = (byte) aAlarm.hour;
 						normalAlarms[index11++] = (byte) aAlarm.minutes;
 
@@ -482,7 +482,7 @@ public class AlarmFragment extends Fragment {
 					}
 									
 				} else {
-					if (aAlarm.enabled) {
+					if (aAlarm.enabled && aAlarm.wakeToVibrate && index < 15) {
 						
 						Calendar nowc = Calendar.getInstance();
 						SimpleDateFormat yftime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");

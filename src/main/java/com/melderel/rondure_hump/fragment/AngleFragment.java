@@ -192,7 +192,8 @@ public class AngleFragment extends Fragment {
 				if (globalVariables.isBle()) {
 					// 只有在BLE连接正常情况下才能操作按钮，如果当前正在发现服务则不能操作
 					if (mainActivity.getmBluetoothLeService() == null
-							|| !mainActivity.getmBluetoothLeService().isDiscoverying) {
+							|| !mainActivity.getmBluetoothLeService().isDiscoverying
+							|| event.getAction() == MotionEvent.ACTION_UP) {
 						// 按下按钮尝试自动连接蓝牙
 						if (event.getAction() == MotionEvent.ACTION_DOWN
 								&& globalVariables.isAutoConnect()) {
@@ -205,8 +206,8 @@ public class AngleFragment extends Fragment {
 							return true;
 						}
 					} else {
-						// While service discovery is running, all events including ACTION_UP are
-						// consumed without sending anything or stopping the loop.
+						// While service discovery is running, all events but ACTION_UP are
+						// consumed without sending anything.
 						return true;
 					}
 				}

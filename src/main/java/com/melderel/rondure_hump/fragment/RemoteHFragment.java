@@ -106,10 +106,9 @@ public class RemoteHFragment extends  Fragment{
 			// next press.
 			boolean isFeedBack = globalVariables.isFeedBack();
 			if (globalVariables.isBle()) {
-				// While the BLE service is discovering, every event is swallowed and nothing is
-				// sent; an UP that arrives then is also dropped, so a hold started before
-				// discovery gets no release from this listener.
-				if (mainActivity.getmBluetoothLeService() != null && mainActivity.getmBluetoothLeService().isDiscoverying){
+				// While the BLE service is discovering, every event but UP is swallowed and
+				// nothing is sent; the UP still ends a hold started before discovery.
+				if (mainActivity.getmBluetoothLeService() != null && mainActivity.getmBluetoothLeService().isDiscoverying && event.getAction() != MotionEvent.ACTION_UP){
 					return true;
 				}
 				// Auto-connect is tried only on DOWN, not on every MOVE, so one press starts at

@@ -116,7 +116,7 @@ public class RemoteM2Fragment extends Fragment {
             // is blocked while disconnected.
             if (globalVariables.isBle()) {
                 // 连接中屏蔽按钮点击
-                if (mainActivity.getmBluetoothLeService() != null && mainActivity.getmBluetoothLeService().isDiscoverying) return true;
+                if (mainActivity.getmBluetoothLeService() != null && mainActivity.getmBluetoothLeService().isDiscoverying && event.getAction() != MotionEvent.ACTION_UP) return true;
                 // Auto-connect is tried on each press before the connection check. The press
                 // itself is still rejected if the link is not up yet, so the user has to press
                 // again.

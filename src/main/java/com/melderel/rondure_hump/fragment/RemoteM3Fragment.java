@@ -82,7 +82,7 @@ public class RemoteM3Fragment extends Fragment {
             // hold. ACTION_CANCEL does not pass.
             if (globalVariables.isBle()) {
                 // 连接中屏蔽按钮点击
-                if (mainActivity.getmBluetoothLeService() != null && mainActivity.getmBluetoothLeService().isDiscoverying) return true;
+                if (mainActivity.getmBluetoothLeService() != null && mainActivity.getmBluetoothLeService().isDiscoverying && event.getAction() != MotionEvent.ACTION_UP) return true;
                 if (event.getAction() == MotionEvent.ACTION_DOWN && globalVariables.isAutoConnect()) {
                     mainActivity.autoConnectedBluetooth();
                 }

@@ -124,10 +124,11 @@ public class RemoteMFragment extends Fragment {
             boolean isFeedBack = globalVariables.isFeedBack();
 
             if (globalVariables.isBle()) {
-                // While a BLE scan is running, every event is swallowed, including UP. A press
-                // that began before the scan started therefore never reaches buttonUp.
+                // While a BLE scan is running, every event but UP is swallowed, so a press that
+                // began before the scan started still reaches buttonUp.
                 if (mainActivity.getmBluetoothLeService() != null
-                        && mainActivity.getmBluetoothLeService().isDiscoverying) {
+                        && mainActivity.getmBluetoothLeService().isDiscoverying
+                        && event.getAction() != MotionEvent.ACTION_UP) {
                     return true;
                 }
 

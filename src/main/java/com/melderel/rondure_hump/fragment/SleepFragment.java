@@ -41,6 +41,8 @@ public class SleepFragment extends Fragment {
 	App globalVariables;
 
 	private MediaPlayer mPlayer;
+	// runs the stop after the sleep duration
+	private final Handler mHandler = new Handler();
 
 	// melody list from raw resource
 	private List<Melody> mItems;
@@ -237,8 +239,10 @@ public class SleepFragment extends Fragment {
 				globalVariables.getVolume());
 		linearLayoutPlay.setBackgroundResource(R.drawable.sleep_stop_indi);
 
-		// Stop playback once the chosen sleep duration (minutes) has passed
-		new Handler().postDelayed(new Runnable() {
+		// Stop playback once the chosen sleep duration (minutes) has passed; the stop of an
+		// earlier playback is dropped
+		mHandler.removeCallbacksAndMessages(null);
+		mHandler.postDelayed(new Runnable() {
 
 			@Override
 			public void run() {

@@ -224,14 +224,14 @@ public class WeatherFragment extends Fragment {
 		@Override  
 	    public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) { 
 			
-			// With a threshold of 0, any horizontal movement counts as a fling; a drag moving
-			// right calls doResult(0) and one moving left calls doResult(1).
-			float verticalMinDistance = 0;
+			// The threshold is the vertical movement, so only a mostly horizontal fling counts; a
+			// drag moving right calls doResult(0) and one moving left calls doResult(1).
+			float verticalMinDistance = Math.abs(e2.getY() - e1.getY());
 			//左右切换  
 	        if(e2.getX() - e1.getX() > verticalMinDistance) {
 	        	doResult(0);
 	    	} 
-	        else if(e2.getX() - e1.getX() < verticalMinDistance) {
+	        else if(e2.getX() - e1.getX() < -verticalMinDistance) {
 	        	doResult(1);
 	    	}
 	        

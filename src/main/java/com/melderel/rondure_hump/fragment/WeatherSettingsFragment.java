@@ -211,14 +211,15 @@ public class WeatherSettingsFragment extends Fragment{
 
 				// Deleting the last entry while it is current moves selection to the new last
 				// entry, or clears it with name "cur" when the list is now empty; cur_key counts
-				// from 1, so delId+1 is the deleted entry's key.
-				if(globalVariables.getCurKey()==delId+1&&delId==loadLocs.size()-1){
+				// from 1, so delId+1 is the deleted entry's key, and loadLocs is already one
+				// shorter.
+				if(globalVariables.getCurKey()==delId+1&&delId==loadLocs.size()){
 					if(globalVariables.getCurKey()==1){
 						curCityName="cur";
 					}else{
-						curKey = loadLocs.size()-1;
-						curCityName = loadLocs.get(curKey).getLocationName();
-						curCityId = loadLocs.get(curKey).getLocationId();
+						curKey = loadLocs.size();
+						curCityName = loadLocs.get(curKey-1).getLocationName();
+						curCityId = loadLocs.get(curKey-1).getLocationId();
 					}
 				}else if(globalVariables.getCurKey()>delId+1){
 					curKey = globalVariables.getCurKey()-1;
