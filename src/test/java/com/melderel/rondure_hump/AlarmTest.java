@@ -175,7 +175,7 @@ public class AlarmTest {
 	@Test
 	public void theContextMenuEnablesEditsAndDeletes() {
 		MainActivity activity = start();
-		Fragment list = addAlarm(activity, 6, 15, new int[0], 0, false);
+		Fragment list = addAlarm(activity, 12, 15, new int[0], 0, false);
 		int id = stored().get(0).id;
 
 		list.onContextItemSelected(menuItem(R.id.context_enable_alarm, row(list, 0), id));
@@ -183,7 +183,7 @@ public class AlarmTest {
 
 		list.onContextItemSelected(menuItem(R.id.context_edit_alarm, row(list, 0), id));
 		Fragment settings = shown(activity);
-		assertEquals("06:15AM", ((TextView) view(settings, R.id.labelTime)).getText().toString());
+		assertEquals("12:15PM", ((TextView) view(settings, R.id.labelTime)).getText().toString());
 
 		list = open(activity, 3);
 		list.onContextItemSelected(menuItem(R.id.context_delete_alarm, row(list, 0), id));
@@ -222,6 +222,21 @@ public class AlarmTest {
 		byte[] delay = bed.writes.stream().filter(w -> w[2] == 0x02 && w[6] == 0x03).findFirst().get();
 		assertEquals(22, delay[3]);
 		assertTrue(delay[4] >= 0 && delay[5] >= 0);
+
+		// one at 12:00 counts down to noon, not to midnight
+		Calendar noon = Calendar.getInstance();
+		noon.set(Calendar.HOUR_OF_DAY, 12);
+		noon.set(Calendar.MINUTE, 0);
+		noon.set(Calendar.SECOND, 0);
+		if (noon.before(Calendar.getInstance())) {
+			noon.add(Calendar.DAY_OF_MONTH, 1);
+		}
+		long toNoon = (noon.getTimeInMillis() - System.currentTimeMillis()) / 60000;
+		bed.writes.clear();
+		addAlarm(activity, 12, 0, new int[0], 0, true);
+		waitFor(() -> AlarmFragment.delayAlarmQty == 2 && bed.writes.stream().anyMatch(w -> w[2] == 0x02 && w[10] == 0x03));
+		byte[] both = bed.writes.stream().filter(w -> w[2] == 0x02 && w[10] == 0x03).findFirst().get();
+		assertTrue(Math.abs(both[3] * 60 + both[4] - toNoon) <= 1 || Math.abs(both[7] * 60 + both[8] - toNoon) <= 1);
 	}
 
 	@Test

@@ -28,6 +28,8 @@ import com.melderel.rondure_hump.activity.MainActivity;
 import com.melderel.rondure_hump.fragment.WeatherFragment;
 import com.melderel.rondure_hump.util.App;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -36,9 +38,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import weather.WeatherServer;
 
@@ -128,6 +133,24 @@ public class WeatherTest {
 		assertEquals(3, city.getAdapter().getCount());
 		assertEquals("London, GB", city.getAdapter().getItem(0));
 		assertEquals("London, CA", city.getAdapter().getItem(1));
+		// a later reply with another cod leaves the shown hints, and a click picks from them
+		HttpServer busy = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		AtomicBoolean asked = new AtomicBoolean();
+		busy.createContext("/", exchange -> {
+			byte[] body = "{\"cod\":\"429\",\"message\":\"too many requests\"}".getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+			asked.set(true);
+		});
+		busy.start();
+		System.setProperty("weather.url", "http://127.0.0.1:" + busy.getAddress().getPort() + "/data/2.5/");
+		city.setText("Lond");
+		waitFor(asked::get);
+		Thread.sleep(300);
+		idleFor(100);
+		busy.stop(0);
+		System.setProperty("weather.url", server.baseUrl());
 		city.getOnItemClickListener().onItemClick(null, null, 1, 1);
 
 		Fragment weather = shown(activity);

@@ -11,7 +11,7 @@ public class InputThread implements Runnable {
 	private FurniBusProtocol FBP = null;
 	private MainActivity owner = null; // the UI thread
 
-	private boolean running;
+	private volatile boolean running;
 
 	public InputThread(FurniBusProtocol fbProto, MainActivity mOwner) {
 		FBP = fbProto;

@@ -9,7 +9,7 @@ public class OutputThread implements Runnable {
 
 	private BluetoothIO bIO = null;
 	private FurniBusProtocol FBP = null;
-	private boolean running;
+	private volatile boolean running;
 	private int keyCode;
 	// after keycode reached 0, zero is sent every cycle while the timer
 	// runs down

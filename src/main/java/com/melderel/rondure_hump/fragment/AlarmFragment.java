@@ -91,8 +91,8 @@ public class AlarmFragment extends Fragment {
 	private Cursor mCursor;
 
 	private void updateLayout() {
-		// The cursor is moved to its first row here only for the adapter. setAlarms must be given
-		// a fresh cursor instead.
+		// The cursor is moved to its first row here only for the adapter, which keeps it until the
+		// view is destroyed. setAlarms must be given a fresh cursor instead.
 		mCursor = Alarms.getAlarmsCursor(getActivity().getContentResolver());
 		mCursor.moveToFirst();
 
@@ -138,7 +138,7 @@ public class AlarmFragment extends Fragment {
 											int paramAnonymousInt) {
 										Alarms.deleteAlarm(getActivity(), selectAlarm.id);
 
-										mCursor = Alarms.getAlarmsCursor(getActivity().getContentResolver());
+										Cursor mCursor = Alarms.getAlarmsCursor(getActivity().getContentResolver());
 										// Only the packet matching the deleted alarm's kind is
 										// resent: repeating alarms (any day set) use code 1,
 										// one-shot alarms use code 2.
@@ -163,7 +163,7 @@ public class AlarmFragment extends Fragment {
 				// opposite of the new state.
 				boolean isEnabled = targetAlarm.enabled;
 				
-				mCursor = Alarms.getAlarmsCursor(getActivity().getContentResolver());
+				Cursor mCursor = Alarms.getAlarmsCursor(getActivity().getContentResolver());
 				if (selectAlarm.daysOfWeek.getCoded() > 0) {
 					setAlarms(mCursor, mainActivity, 1);
 				}else {
@@ -315,10 +315,11 @@ public class AlarmFragment extends Fragment {
 		handler.postDelayed(runnable, 0);
 		
 		// The full sync (code 0) runs off the main thread so that its sleeps do not stall the UI.
-		// It still calls getActivity from that thread.
+		// It still calls getActivity from that thread, and setAlarms is synchronized, so a toggle
+		// or delete meanwhile waits for it.
 		new Thread(new Runnable() {						
 			public void run() {
-				mCursor = Alarms.getAlarmsCursor(getActivity()
+				Cursor mCursor = Alarms.getAlarmsCursor(getActivity()
 							.getContentResolver());
 					setAlarms(mCursor, mainActivity, 0);
 					mCursor.close();
@@ -331,6 +332,12 @@ public class AlarmFragment extends Fragment {
 	public void onStop() {
 		super.onStop();
 		handler.removeCallbacks(runnable);
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		mCursor.close();
 	}
 
 	class ButtonListener implements View.OnTouchListener {
@@ -425,7 +432,7 @@ public class AlarmFragment extends Fragment {
 
 	
 	// Packet layout: 3-byte header, three 4-byte alarm entries, checksum in the last byte.
-	public static void setAlarms(Cursor mCursor, MainActivity mainActivity, int code){
+	public static synchronized void setAlarms(Cursor mCursor, MainActivity mainActivity, int code){
 		try {
 
 			byte[] normalAlarms = new byte[16];
@@ -556,6 +563,7 @@ public class AlarmFragment extends Fragment {
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 }

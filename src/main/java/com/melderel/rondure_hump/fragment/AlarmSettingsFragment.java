@@ -184,10 +184,10 @@ public class AlarmSettingsFragment extends Fragment{
 							public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
 								Log.d(TAG, hourOfDay+":"+minute);
 								SimpleDateFormat  sdf_ = new SimpleDateFormat("hh:mma");
-								SimpleDateFormat sdf = new SimpleDateFormat("h:mm");
+								SimpleDateFormat sdf = new SimpleDateFormat("H:mm");
 								// The picker gives hour and minute as plain numbers; parsing them
-								// with "h:mm" (lenient by default) and formatting with "hh:mma"
-								// yields the label text, e.g. 13,5 -> "01:05PM".
+								// with "H:mm" and formatting with "hh:mma" yields the label text,
+								// e.g. 13,5 -> "01:05PM".
 								String timeStr = hourOfDay + ":" + minute;
 								Date date;
 								try {
@@ -421,9 +421,9 @@ public class AlarmSettingsFragment extends Fragment{
 		}else{//get one alarm for modifying
 	    	Alarm alarm = Alarms.getAlarm(getActivity().getContentResolver(), 
 	    			globalVariables.getCurAlarmId());
-			SimpleDateFormat  sdf = new SimpleDateFormat("h:mm");
+			SimpleDateFormat  sdf = new SimpleDateFormat("H:mm");
 			SimpleDateFormat  sdf_2 = new SimpleDateFormat("hh:mma");
-			// Stored hour is 0..23. Parsing it with "h:mm" and formatting with "hh:mma" shows it
+			// Stored hour is 0..23. Parsing it with "H:mm" and formatting with "hh:mma" shows it
 			// on the 12-hour label, e.g. 0:7 -> "12:07AM".
 			String timeStr = alarm.hour + ":" + alarm.minutes;
 			try {

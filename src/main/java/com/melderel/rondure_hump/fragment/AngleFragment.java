@@ -199,9 +199,11 @@ public class AngleFragment extends Fragment {
 								&& globalVariables.isAutoConnect()) {
 							mainActivity.autoConnectedBluetooth();
 						}
-						// 没有连接成功或者没有初始化的情况下都不能点击按钮，但是抬起手指按钮除外
+						// Without a connection and initialisation the buttons do nothing; only UP
+						// and CANCEL get through, so a hold still ends.
 						if (!(mainActivity.ismConnected() && mainActivity.isInit())
-								&& event.getAction() != MotionEvent.ACTION_UP) {
+								&& event.getAction() != MotionEvent.ACTION_UP
+								&& event.getAction() != MotionEvent.ACTION_CANCEL) {
 							mainActivity.showRemoteMessage(R.string.str_no_ble);
 							return true;
 						}

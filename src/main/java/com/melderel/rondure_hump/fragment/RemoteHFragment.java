@@ -118,10 +118,10 @@ public class RemoteHFragment extends  Fragment{
 						mainActivity.autoConnectedBluetooth();
 					}
 				}
-				// The UP is let through even when disconnected or not initialised, so a release
-				// can still reach the button handlers below; DOWN and MOVE are blocked and show
-				// the connect prompt.
-				if((!mainActivity.ismConnected() || !mainActivity.isInit()) && event.getAction() != MotionEvent.ACTION_UP){
+				// UP and CANCEL are let through even when disconnected or not initialised, so a
+				// release or cancel can still reach the button handlers below; DOWN and MOVE are
+				// blocked and show the connect prompt.
+				if((!mainActivity.ismConnected() || !mainActivity.isInit()) && event.getAction() != MotionEvent.ACTION_UP && event.getAction() != MotionEvent.ACTION_CANCEL){
 				mainActivity.showRemoteMessage(R.string.notify_connect);
 				return true;
 				}
@@ -147,7 +147,7 @@ public class RemoteHFragment extends  Fragment{
 				if (event.getAction() == MotionEvent.ACTION_UP || MotionEvent.ACTION_CANCEL == event.getAction()) {
 					// Over BLE this button sends one code on release only; in classic mode the
 					// code is held from DOWN and cleared by buttonUp on release.
-					if(globalVariables.isBle()){
+					if(globalVariables.isBle() && event.getAction() == MotionEvent.ACTION_UP){
 						mainActivity.sendSingleMessage(Long.parseLong("00000800", 16));
 					}else {
 						mainActivity.buttonUp();	
@@ -165,7 +165,7 @@ public class RemoteHFragment extends  Fragment{
 				break;
 			case R.id.btnMasFootAdd:
 				if (event.getAction() == MotionEvent.ACTION_UP || MotionEvent.ACTION_CANCEL == event.getAction()) {
-					if(globalVariables.isBle()){
+					if(globalVariables.isBle() && event.getAction() == MotionEvent.ACTION_UP){
 						 mainActivity.sendSingleMessage(Long.parseLong("00000400", 16));
 					}else {
 						mainActivity.buttonUp();
@@ -182,7 +182,7 @@ public class RemoteHFragment extends  Fragment{
 			// This button and the following massage-mode and level buttons send a single code on
 			// release in both modes, with no held code.
 			case R.id.btnMasLumbarAdd:
-				if (event.getAction() == MotionEvent.ACTION_UP || MotionEvent.ACTION_CANCEL == event.getAction()) {
+				if (event.getAction() == MotionEvent.ACTION_UP) {
 					 mainActivity.sendSingleMessage(Long.parseLong("00400000", 16));
 				}else if(event.getAction() == MotionEvent.ACTION_DOWN){
 					if (isFeedBack) {
@@ -192,7 +192,7 @@ public class RemoteHFragment extends  Fragment{
 				break;
 				
 			case R.id.btnLevel:
-				if (event.getAction() == MotionEvent.ACTION_UP || MotionEvent.ACTION_CANCEL == event.getAction()) {
+				if (event.getAction() == MotionEvent.ACTION_UP) {
 					 mainActivity.sendSingleMessage(Long.parseLong("00000100", 16));
 				}else if(event.getAction() == MotionEvent.ACTION_DOWN){
 					if (isFeedBack) {
@@ -201,7 +201,7 @@ public class RemoteHFragment extends  Fragment{
 				}
 				break;
 			case R.id.btnMasMode1:
-				if (event.getAction() == MotionEvent.ACTION_UP || MotionEvent.ACTION_CANCEL == event.getAction()) {
+				if (event.getAction() == MotionEvent.ACTION_UP) {
 					 mainActivity.sendSingleMessage(Long.parseLong("00100000", 16));
 				}else if(event.getAction() == MotionEvent.ACTION_DOWN){
 					if (isFeedBack) {
@@ -210,7 +210,7 @@ public class RemoteHFragment extends  Fragment{
 				}
 				break;
 			case R.id.btnMasMode2:
-				if (event.getAction() == MotionEvent.ACTION_UP || MotionEvent.ACTION_CANCEL == event.getAction()) {
+				if (event.getAction() == MotionEvent.ACTION_UP) {
 					 mainActivity.sendSingleMessage(Long.parseLong("00200000", 16));
 				}else if(event.getAction() == MotionEvent.ACTION_DOWN){
 					if (isFeedBack) {
@@ -219,7 +219,7 @@ public class RemoteHFragment extends  Fragment{
 				}
 				break;
 			case R.id.btnMasMode3:
-				if (event.getAction() == MotionEvent.ACTION_UP || MotionEvent.ACTION_CANCEL == event.getAction()) {
+				if (event.getAction() == MotionEvent.ACTION_UP) {
 					 mainActivity.sendSingleMessage(Long.parseLong("00080000", 16));
 				}else if(event.getAction() == MotionEvent.ACTION_DOWN){
 					if (isFeedBack) {
@@ -273,7 +273,7 @@ public class RemoteHFragment extends  Fragment{
 				break;
 			case R.id.btnZg:
 				if (event.getAction() == MotionEvent.ACTION_UP || MotionEvent.ACTION_CANCEL == event.getAction()) {
-					if(globalVariables.isBle()){
+					if(globalVariables.isBle() && event.getAction() == MotionEvent.ACTION_UP){
 					   mainActivity.sendSingleMessage(Long.parseLong("00001000", 16));
 					}else {
 						mainActivity.buttonUp();
@@ -289,7 +289,7 @@ public class RemoteHFragment extends  Fragment{
 				break;
 			case R.id.btnLight:
 				if (event.getAction() == MotionEvent.ACTION_UP || MotionEvent.ACTION_CANCEL == event.getAction()) {
-					if(globalVariables.isBle()){
+					if(globalVariables.isBle() && event.getAction() == MotionEvent.ACTION_UP){
 						mainActivity.sendSingleMessage(Long.parseLong("00020000", 16));
 				}else{
 					mainActivity.buttonUp();
@@ -335,7 +335,7 @@ public class RemoteHFragment extends  Fragment{
 				break;
 			case R.id.btnFlat:
 				if (event.getAction() == MotionEvent.ACTION_UP || MotionEvent.ACTION_CANCEL == event.getAction()) {
-					if(globalVariables.isBle()){
+					if(globalVariables.isBle() && event.getAction() == MotionEvent.ACTION_UP){
 						mainActivity.sendSingleMessage(Long.parseLong("08000000", 16));
 				}else{
 					mainActivity.buttonUp();

@@ -111,9 +111,9 @@ public class RemoteM2Fragment extends Fragment {
         public boolean onTouch(View v, MotionEvent event) {
             boolean isFeedBack = globalVariables.isFeedBack();
 
-            // In BLE mode, a release still gets through while disconnected. That lets a hold that
-            // began before the link dropped still reach buttonUp. In the other mode, every action
-            // is blocked while disconnected.
+            // In BLE mode, a release or cancel still gets through while disconnected. That lets a
+            // hold that began before the link dropped still reach buttonUp. In the other mode,
+            // every action is blocked while disconnected.
             if (globalVariables.isBle()) {
                 // 连接中屏蔽按钮点击
                 if (mainActivity.getmBluetoothLeService() != null && mainActivity.getmBluetoothLeService().isDiscoverying && event.getAction() != MotionEvent.ACTION_UP) return true;
@@ -124,9 +124,9 @@ public class RemoteM2Fragment extends Fragment {
                     mainActivity.autoConnectedBluetooth();
                 }
                 if (!mainActivity.ismConnected() || !mainActivity.isInit()) {
-                    // Only non-UP actions are blocked here. ACTION_CANCEL (3) is blocked as well,
-                    // so a cancelled hold while disconnected never calls buttonUp.
-                    if (event.getAction() != MotionEvent.ACTION_UP) {
+                    // Only actions other than UP and ACTION_CANCEL (3) are blocked here, so a
+                    // cancelled hold while disconnected still calls buttonUp.
+                    if (event.getAction() != MotionEvent.ACTION_UP && 3 != event.getAction()) {
                         mainActivity.showRemoteMessage(R.string.bltNotConnect);
                         return true;
                     }
@@ -200,7 +200,7 @@ public class RemoteM2Fragment extends Fragment {
                 // buttonUp.
                 case R.id.small_zg_m2: // MR command of "Zero gravity" Button down
                     if (event.getAction() == MotionEvent.ACTION_UP || 3 == event.getAction()) {
-                        if (globalVariables.isBle()) {
+                        if (globalVariables.isBle() && event.getAction() == MotionEvent.ACTION_UP) {
                             mainActivity.sendSingleMessage(Long.parseLong("00001000", 16));
                             break;
                         }
@@ -217,7 +217,7 @@ public class RemoteM2Fragment extends Fragment {
                     break;
                 case R.id.flat_m2: // M2 flat head & foot
                     if (event.getAction() == MotionEvent.ACTION_UP || 3 == event.getAction()) {
-                        if (globalVariables.isBle()) {
+                        if (globalVariables.isBle() && event.getAction() == MotionEvent.ACTION_UP) {
                             mainActivity.sendSingleMessage(Long.parseLong("08000000", 16));
                             break;
                         }
@@ -235,7 +235,7 @@ public class RemoteM2Fragment extends Fragment {
                 // Sent once on release in both modes. A press only vibrates, and buttonUp is never
                 // called.
                 case R.id.level_m2: // M2 level foot
-                    if (event.getAction() == MotionEvent.ACTION_UP || 3 == event.getAction()) {
+                    if (event.getAction() == MotionEvent.ACTION_UP) {
                         mainActivity.sendSingleMessage(Long.parseLong("00000100", 16));
                     } else if (event.getAction() == MotionEvent.ACTION_DOWN && isFeedBack) {
                         mainActivity.vibrate();
@@ -245,7 +245,7 @@ public class RemoteM2Fragment extends Fragment {
                 // massage button below follows it too.
                 case R.id.m2_head_add: // M2 head massage
                     if (event.getAction() == MotionEvent.ACTION_UP || 3 == event.getAction()) {
-                        if (globalVariables.isBle()) {
+                        if (globalVariables.isBle() && event.getAction() == MotionEvent.ACTION_UP) {
                             mainActivity.sendSingleMessage(Long.parseLong("00000800", 16));
                             break;
                         }
@@ -261,7 +261,7 @@ public class RemoteM2Fragment extends Fragment {
                     break;
                 case R.id.m2_foot_add: // M2 foot massage
                     if (event.getAction() == MotionEvent.ACTION_UP || 3 == event.getAction()) {
-                        if (globalVariables.isBle()) {
+                        if (globalVariables.isBle() && event.getAction() == MotionEvent.ACTION_UP) {
                             mainActivity.sendSingleMessage(Long.parseLong("00000400", 16));
                             break;
                         }
@@ -278,7 +278,7 @@ public class RemoteM2Fragment extends Fragment {
                     break;
                 // One-shot in both modes, like level.
                 case R.id.anti_snore: // ANTI snore
-                    if (event.getAction() == MotionEvent.ACTION_UP || 3 == event.getAction()) {
+                    if (event.getAction() == MotionEvent.ACTION_UP) {
                         mainActivity.sendSingleMessage(Long.parseLong("00008000", 16));
                     } else if (event.getAction() == MotionEvent.ACTION_DOWN && isFeedBack) {
                         mainActivity.vibrate();

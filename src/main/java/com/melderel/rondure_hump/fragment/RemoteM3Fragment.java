@@ -78,8 +78,8 @@ public class RemoteM3Fragment extends Fragment {
         public boolean onTouch(View v, MotionEvent event) {
             boolean isFeedBack = globalVariables.isFeedBack();
 
-            // In BLE mode, an ACTION_UP still passes while disconnected so buttonUp can end a
-            // hold. ACTION_CANCEL does not pass.
+            // In BLE mode, ACTION_UP and ACTION_CANCEL still pass while disconnected so buttonUp
+            // can end a hold.
             if (globalVariables.isBle()) {
                 // 连接中屏蔽按钮点击
                 if (mainActivity.getmBluetoothLeService() != null && mainActivity.getmBluetoothLeService().isDiscoverying && event.getAction() != MotionEvent.ACTION_UP) return true;
@@ -87,7 +87,7 @@ public class RemoteM3Fragment extends Fragment {
                     mainActivity.autoConnectedBluetooth();
                 }
                 if (!mainActivity.ismConnected() || !mainActivity.isInit()) {
-                    if (event.getAction() != MotionEvent.ACTION_UP) {
+                    if (event.getAction() != MotionEvent.ACTION_UP && 3 != event.getAction()) {
                         mainActivity.showRemoteMessage(R.string.bltNotConnect);
                         return true;
                     }
@@ -146,7 +146,7 @@ public class RemoteM3Fragment extends Fragment {
                 // buttonUp.
                 case R.id.small_zg_m2: // MR command of "Zero gravity" Button down
                     if (event.getAction() == MotionEvent.ACTION_UP || 3 == event.getAction()) {
-                        if (globalVariables.isBle()) {
+                        if (globalVariables.isBle() && event.getAction() == MotionEvent.ACTION_UP) {
                             mainActivity.sendSingleMessage(Long.parseLong("00001000", 16));
                             break;
                         }
@@ -164,7 +164,7 @@ public class RemoteM3Fragment extends Fragment {
 
                 case R.id.flat_m2: // M2 flat head & foot
                     if (event.getAction() == MotionEvent.ACTION_UP || 3 == event.getAction()) {
-                        if (globalVariables.isBle()) {
+                        if (globalVariables.isBle() && event.getAction() == MotionEvent.ACTION_UP) {
                             mainActivity.sendSingleMessage(Long.parseLong("08000000", 16));
                             break;
                         }
@@ -181,7 +181,7 @@ public class RemoteM3Fragment extends Fragment {
                     break;
                 // Fires once on release in either mode. A press only vibrates.
                 case R.id.level_m2: // M2 level foot
-                    if (event.getAction() == MotionEvent.ACTION_UP || 3 == event.getAction()) {
+                    if (event.getAction() == MotionEvent.ACTION_UP) {
                         mainActivity.sendSingleMessage(Long.parseLong("00000100", 16));
                     } else if (event.getAction() == MotionEvent.ACTION_DOWN && isFeedBack) {
                         mainActivity.vibrate();

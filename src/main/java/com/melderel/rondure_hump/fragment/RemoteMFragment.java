@@ -140,10 +140,10 @@ public class RemoteMFragment extends Fragment {
                     }
                 }
 
-                // UP is let through even when disconnected, so a release still reaches the switch
-                // and can end a held key. DOWN and MOVE are stopped and show the message.
+                // UP and CANCEL are let through even when disconnected, so they still reach the
+                // switch and can end a held key. DOWN and MOVE are stopped and show the message.
                 if (!mainActivity.ismConnected() || !mainActivity.isInit()) {
-                    if (event.getAction() != MotionEvent.ACTION_UP) {
+                    if (event.getAction() != MotionEvent.ACTION_UP && event.getAction() != MotionEvent.ACTION_CANCEL) {
                         mainActivity.showRemoteMessage(R.string.bt_not_connected);
                         return true;
                     }
@@ -194,7 +194,7 @@ public class RemoteMFragment extends Fragment {
                     if ((MotionEvent.ACTION_UP == event.getAction()) || (MotionEvent.ACTION_CANCEL == event.getAction())) {
                         // In BLE mode this key is a one-shot command sent on release, so DOWN
                         // stores nothing. In classic mode it behaves like a held key.
-                        if (globalVariables.isBle()) {
+                        if (globalVariables.isBle() && MotionEvent.ACTION_UP == event.getAction()) {
                             mainActivity.sendSingleMessage(Long.parseLong("00001000", 16));
                         } else {
                             mainActivity.buttonUp();
@@ -233,7 +233,7 @@ public class RemoteMFragment extends Fragment {
                     break;
                 case R.id.button_flat_m:
                     if ((MotionEvent.ACTION_UP == event.getAction()) || (MotionEvent.ACTION_CANCEL == event.getAction())) {
-                        if (globalVariables.isBle()) {
+                        if (globalVariables.isBle() && MotionEvent.ACTION_UP == event.getAction()) {
                             mainActivity.sendSingleMessage(Long.parseLong("08000000", 16));
                         } else {
                             mainActivity.buttonUp();
@@ -250,7 +250,7 @@ public class RemoteMFragment extends Fragment {
                     break;
                 case R.id.button_m_mas_head_add:
                     if ((MotionEvent.ACTION_UP == event.getAction()) || (MotionEvent.ACTION_CANCEL == event.getAction())) {
-                        if (globalVariables.isBle()) {
+                        if (globalVariables.isBle() && MotionEvent.ACTION_UP == event.getAction()) {
                             mainActivity.sendSingleMessage(Long.parseLong("00000800", 16));
                         } else {
                             mainActivity.buttonUp();
@@ -267,7 +267,7 @@ public class RemoteMFragment extends Fragment {
                     break;
                 case R.id.button_m_mas_foot_add:
                     if ((MotionEvent.ACTION_UP == event.getAction()) || (MotionEvent.ACTION_CANCEL == event.getAction())) {
-                        if (globalVariables.isBle()) {
+                        if (globalVariables.isBle() && MotionEvent.ACTION_UP == event.getAction()) {
                             mainActivity.sendSingleMessage(Long.parseLong("00000400", 16));
                         } else {
                             mainActivity.buttonUp();
@@ -283,7 +283,7 @@ public class RemoteMFragment extends Fragment {
                     }
                     break;
                 case R.id.button_m_mas_lumbar_add:
-                    if ((MotionEvent.ACTION_UP == event.getAction()) || (MotionEvent.ACTION_CANCEL == event.getAction())) {
+                    if (MotionEvent.ACTION_UP == event.getAction()) {
                         // This key always sends one command on release, in both modes. Because it
                         // never sets a continue code, there is nothing for buttonUp to stop.
                         mainActivity.sendSingleMessage(Long.parseLong("00400000", 16));
@@ -306,7 +306,7 @@ public class RemoteMFragment extends Fragment {
                     }
                     break;
                 case R.id.button_level_m:
-                    if ((MotionEvent.ACTION_UP == event.getAction()) || (MotionEvent.ACTION_CANCEL == event.getAction())) {
+                    if (MotionEvent.ACTION_UP == event.getAction()) {
                         // This key also fires a single command on release in both modes. DOWN only
                         // vibrates.
                         mainActivity.sendSingleMessage(Long.parseLong("00000100", 16));
@@ -353,7 +353,7 @@ public class RemoteMFragment extends Fragment {
                     break;
                 case R.id.button_light_m:
                     if ((MotionEvent.ACTION_UP == event.getAction()) || (MotionEvent.ACTION_CANCEL == event.getAction())) {
-                        if (globalVariables.isBle()) {
+                        if (globalVariables.isBle() && MotionEvent.ACTION_UP == event.getAction()) {
                             mainActivity.sendSingleMessage(Long.parseLong("00020000", 16));
                         } else {
                             mainActivity.buttonUp();

@@ -76,6 +76,7 @@ public class WeatherFragment extends Fragment {
     private boolean isForecastResponse;
     
 	private MainActivity mainActivity;
+	private Handler handler = new Handler();
 
 	
 	@Override
@@ -155,6 +156,7 @@ public class WeatherFragment extends Fragment {
 	public void onStop() {
 		Log.d(TAG, "onStop");
 		super.onStop();
+		handler.removeCallbacksAndMessages(null);
 		stopRefresh();
 	}
 	
@@ -163,8 +165,9 @@ public class WeatherFragment extends Fragment {
 		Log.d(TAG, "onResume");
 		super.onResume();
 		
-    	// The refresh starts 500 ms after resume instead of straight away.
-    	new Handler().postDelayed(new Runnable() {
+    	// The refresh starts 500 ms after resume instead of straight away, unless onStop comes
+    	// first.
+    	handler.postDelayed(new Runnable() {
             @Override
             public void run() {
             	startRefresh();

@@ -90,8 +90,8 @@ public class WeatherSettingsFragment extends Fragment{
 				if(imm.isActive()) {
 					imm.hideSoftInputFromWindow(autoCompleteTextView.getWindowToken(), 0);
 				}
-				// arg2 indexes the latest search result, whose order matches hintLocations built
-				// in onSuccess.
+				// arg2 indexes the search result whose hints are shown, in the order of
+				// hintLocations built in onSuccess.
 				final LocationCondition locationCondition=locationConditions.getList().get(arg2);
 				boolean isExist = false;
 				int i,key = 0;
@@ -275,10 +275,11 @@ public class WeatherSettingsFragment extends Fragment{
 						// a late reply does not touch a view that is no longer shown.
 						if(globalVariables.getViewSelection().equals("weathersettings")){
 							Gson gson = new Gson();
-							locationConditions = gson.fromJson((String)responseInfo.result, LocationConditions.class);
-							// Hints are rebuilt only when the reply's cod is 200; on any other
-							// code the previous suggestions stay.
-							if(locationConditions.getCod()==200){							
+							LocationConditions reply = gson.fromJson((String)responseInfo.result, LocationConditions.class);
+							// Hints, and the result their clicks index, are replaced only when the
+							// reply's cod is 200; on any other code the previous suggestions stay.
+							if(reply.getCod()==200){							
+								locationConditions = reply;
 								hintLocations.clear();
 								for(LocationCondition locationCondition : locationConditions.getList()) {
 									hintLocations.add(locationCondition.getLocationName()+", "+locationCondition.getSys().getCountry());
