@@ -55,7 +55,7 @@ public final class BAdapter extends BaseAdapter {
 		// Rows are recycled: a new row is inflated only when no convertView is given, and its view
 		// holder is kept in the tag for reuse.
 		if (convertView == null) {
-			convertView = factory.inflate(2130903075, null);
+			convertView = factory.inflate(R.layout.bt_device_item, null);
 			item = new DeviceItem();
 
 			item.deviceName = (TextView) convertView
@@ -71,7 +71,7 @@ public final class BAdapter extends BaseAdapter {
 		String deviceName = device.getName();
 		// Devices with a null or empty name show a fixed resource string instead of a blank row.
 		if ((deviceName == null) || (deviceName.equals(""))) {
-			item.deviceName.setText(2131230745);
+			item.deviceName.setText(R.string.bt_unnamed_device);
 		} else {
 			item.deviceName.setText(deviceName);
 		}

@@ -69,7 +69,7 @@ public class AlarmAlertFullScreen extends Activity {
 	}
 
 	private void updateLayout() {
-		setContentView(2130903063);
+		setContentView(R.layout.alarm_alert);
 
 		mGestureDetector = new GestureDetectorCompat(this,
 				new MytGestureListener());

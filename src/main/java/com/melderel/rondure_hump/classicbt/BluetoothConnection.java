@@ -9,6 +9,7 @@ import android.os.Build;
 import android.os.ParcelUuid;
 import android.util.Log;
 
+import com.melderel.rondure_hump.R;
 import com.melderel.rondure_hump.activity.MainActivity;
 
 import java.io.IOException;
@@ -56,22 +57,22 @@ public class BluetoothConnection {
 
 		// device supports Bluetooth?
 		if (myBluetoothAdapter == null) {
-			uiActivity.showRemoteMessage(2131230749);
+			uiActivity.showRemoteMessage(R.string.bt_not_supported);
 			return null;
 		}
 
 		// Bluetooth enabled?
 		if (!myBluetoothAdapter.isEnabled()) {
-			uiActivity.showRemoteMessage(2131230744);
+			uiActivity.showRemoteMessage(R.string.bt_off);
 			return null;
 		}
 
 		// The message shown depends only on whether a peer address is known, before any connection
 		// attempt.
 		if ((lastMacAddress != null) && (lastMacAddress.length() != 0)) {
-			uiActivity.showRemoteMessage(2131230751);
+			uiActivity.showRemoteMessage(R.string.bt_connecting_last);
 		} else {
-			uiActivity.showRemoteMessage(2131230755);
+			uiActivity.showRemoteMessage(R.string.bt_connect_failed);
 		}
 
 		// remove old socket
@@ -159,7 +160,7 @@ public class BluetoothConnection {
 				} catch (Exception e) {
 					// mainly NoSuchMethod - can't continue now! So give up
 					Log.e("BluetoothConnection", "getConnect(): Socket creation failed 2");
-					uiActivity.showRemoteMessage(2131230755);
+					uiActivity.showRemoteMessage(R.string.bt_connect_failed);
 					btSocket = null;
 
 				}
@@ -176,7 +177,7 @@ public class BluetoothConnection {
 				// paired devices)
 			} catch (IOException e) {
 				Log.e("BluetoothConnection", "getConnect(): Socket creation failed 1");
-				uiActivity.showRemoteMessage(2131230755);
+				uiActivity.showRemoteMessage(R.string.bt_connect_failed);
 				btSocket = null;
 			}
 		}
@@ -185,13 +186,13 @@ public class BluetoothConnection {
 			try {
 				btSocket.connect();
 				Log.i("BluetoothConnection", "GET CONNECT: Bluetooth connection established");
-				uiActivity.showRemoteMessage(2131230750);
+				uiActivity.showRemoteMessage(R.string.bt_connected);
 				uiActivity.updateDeviceNameStatus(uiActivity.getmBtName());
 			} catch (IOException connectException) {
 				// Unable to connect; close the socket and get out
 				Log.d("BluetoothConnection", "GET CONNECT: connect() failed",
 						connectException);
-				uiActivity.showRemoteMessage(2131230755);
+				uiActivity.showRemoteMessage(R.string.bt_connect_failed);
 
 				// A failed connect closes the socket and leaves btSocket null, so callers see null
 				// on any failure.
@@ -220,7 +221,7 @@ public class BluetoothConnection {
 			try {
 				btSocket.close();
 				Log.i("BluetoothConnection", "GET CLOSE: Bluetooth conncetion closed");
-				uiActivity.showRemoteMessage(2131230752);
+				uiActivity.showRemoteMessage(R.string.bt_closed);
 				uiActivity.updateDeviceNameStatus("");
 			} catch (IOException e) {
 				Log.d("BluetoothConnection", "GET CLOSE: Unable to close socket", e);

@@ -381,72 +381,72 @@ public class AngleFragment extends Fragment {
 		textFootAngle.setText(String.valueOf(footAngle) + "\u00b0");
 		// 头部传感器回传的角度
 		if (realHeadAngle >= 0 && 5 > realHeadAngle) {
-			ivBedHead.setImageResource(2130837684);
+			ivBedHead.setImageResource(R.drawable.head_angle_0);
 		} else if (5 <= realHeadAngle
 				&& 10 > realHeadAngle) {
-			ivBedHead.setImageResource(2130837685);
+			ivBedHead.setImageResource(R.drawable.head_angle_5);
 		} else if (10 <= realHeadAngle
 				&& 15 > realHeadAngle) {
-			ivBedHead.setImageResource(2130837689);
+			ivBedHead.setImageResource(R.drawable.head_angle_10);
 		} else if (15 <= realHeadAngle
 				&& 20 > realHeadAngle) {
-			ivBedHead.setImageResource(2130837690);
+			ivBedHead.setImageResource(R.drawable.head_angle_15);
 		} else if (20 <= realHeadAngle
 				&& 25 > realHeadAngle) {
-			ivBedHead.setImageResource(2130837691);
+			ivBedHead.setImageResource(R.drawable.head_angle_20);
 		} else if (25 <= realHeadAngle
 				&& 30 > realHeadAngle) {
-			ivBedHead.setImageResource(2130837692);
+			ivBedHead.setImageResource(R.drawable.head_angle_25);
 		} else if (30 <= realHeadAngle
 				&& 35 > realHeadAngle) {
-			ivBedHead.setImageResource(2130837693);
+			ivBedHead.setImageResource(R.drawable.head_angle_30);
 		} else if (35 <= realHeadAngle
 				&& 40 > realHeadAngle) {
-			ivBedHead.setImageResource(2130837694);
+			ivBedHead.setImageResource(R.drawable.head_angle_35);
 		} else if (40 <= realHeadAngle
 				&& 45 > realHeadAngle) {
-			ivBedHead.setImageResource(2130837695);
+			ivBedHead.setImageResource(R.drawable.head_angle_40);
 		} else if (45 <= realHeadAngle
 				&& 50 > realHeadAngle) {
-			ivBedHead.setImageResource(2130837696);
+			ivBedHead.setImageResource(R.drawable.head_angle_45);
 		} else if (50 <= realHeadAngle
 				&& 55 > realHeadAngle) {
-			ivBedHead.setImageResource(2130837686);
+			ivBedHead.setImageResource(R.drawable.head_angle_50);
 		} else if (55 <= realHeadAngle
 				&& 60 > realHeadAngle) {
-			ivBedHead.setImageResource(2130837687);
+			ivBedHead.setImageResource(R.drawable.head_angle_55);
 		} else if (60 == realHeadAngle) {
-			ivBedHead.setImageResource(2130837688);
+			ivBedHead.setImageResource(R.drawable.head_angle_60);
 		}
 		// 脚部传感器回传的角度
 		if (realFootAngle >= 0 && 5 > realFootAngle) {
-			ivBedFoot.setImageResource(2130837674);
+			ivBedFoot.setImageResource(R.drawable.foot_angle_0);
 		} else if (5 <= realFootAngle
 				&& 10 > realFootAngle) {
-			ivBedFoot.setImageResource(2130837675);
+			ivBedFoot.setImageResource(R.drawable.foot_angle_5);
 		} else if (10 <= realFootAngle
 				&& 15 > realFootAngle) {
-			ivBedFoot.setImageResource(2130837676);
+			ivBedFoot.setImageResource(R.drawable.foot_angle_10);
 		} else if (15 <= realFootAngle
 				&& 20 > realFootAngle) {
-			ivBedFoot.setImageResource(2130837677);
+			ivBedFoot.setImageResource(R.drawable.foot_angle_15);
 		} else if (20 <= realFootAngle
 				&& 25 > realFootAngle) {
-			ivBedFoot.setImageResource(2130837678);
+			ivBedFoot.setImageResource(R.drawable.foot_angle_20);
 		} else if (25 <= realFootAngle
 				&& 30 > realFootAngle) {
-			ivBedFoot.setImageResource(2130837679);
+			ivBedFoot.setImageResource(R.drawable.foot_angle_25);
 		} else if (30 <= realFootAngle
 				&& 35 > realFootAngle) {
-			ivBedFoot.setImageResource(2130837680);
+			ivBedFoot.setImageResource(R.drawable.foot_angle_30);
 		} else if (35 <= realFootAngle
 				&& 40 > realFootAngle) {
-			ivBedFoot.setImageResource(2130837681);
+			ivBedFoot.setImageResource(R.drawable.foot_angle_35);
 		} else if (40 <= realFootAngle
 				&& 45 > realFootAngle) {
-			ivBedFoot.setImageResource(2130837682);
+			ivBedFoot.setImageResource(R.drawable.foot_angle_40);
 		} else if (45 == realFootAngle) {
-			ivBedFoot.setImageResource(2130837683);
+			ivBedFoot.setImageResource(R.drawable.foot_angle_45);
 		}
 		// 如果记忆体角度和当前角度一致则说明命令执行完毕
 		if (memoryHeadAngle == realHeadAngle 

@@ -306,7 +306,7 @@ public class WeatherFragment extends Fragment {
 				iconId = R.drawable.weather_ic_fog_d;
 			}
 		} else if (code < 800) {
-			iconId = 2130837718;
+			iconId = R.drawable.weather_ic_wind;
 		} else if (code == 800) {
 			if (isNightTime(iconCode)) {
 				iconId = R.drawable.weather_ic_clear_n;
@@ -322,9 +322,9 @@ public class WeatherFragment extends Fragment {
         } else if (code == 804) {
         	iconId = R.drawable.weather_ic_overcast;
 		} else if ((code >= 900 && code < 903) || (code > 904 && code < 1000)) {
-			iconId = 2130837718;
+			iconId = R.drawable.weather_ic_wind;
 		} else if (code == 903) {
-			iconId = 2130837710;
+			iconId = R.drawable.weather_ic_cold;
 		} else if (code == 904) {
 			iconId = R.drawable.weather_ic_clear_d;
 		} else {
