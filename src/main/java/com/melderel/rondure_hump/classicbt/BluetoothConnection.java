@@ -132,7 +132,7 @@ public class BluetoothConnection {
 				try {
 					// API 10 adds createInsecureRfcommSocketToServiceRecord; older systems build
 					// the socket through a hidden constructor.
-					if (android.os.Build.VERSION.SDK_INT >= 10) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1) {
 						// 2.3 or higher
 						btSocket = device
 								.createInsecureRfcommSocketToServiceRecord(MY_UUID);

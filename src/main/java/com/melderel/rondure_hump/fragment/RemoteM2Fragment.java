@@ -102,7 +102,7 @@ public class RemoteM2Fragment extends Fragment {
 
     /**
      * Shared touch handler. Hold-to-run buttons set a continuous key code on ACTION_DOWN and call
-     * buttonUp on ACTION_UP or ACTION_CANCEL (3). One-shot buttons send a single message on
+     * buttonUp on ACTION_UP or ACTION_CANCEL. One-shot buttons send a single message on
      * release instead. Returning true consumes every event, so the buttons never see their own
      * click handling.
      */
@@ -124,9 +124,9 @@ public class RemoteM2Fragment extends Fragment {
                     mainActivity.autoConnectedBluetooth();
                 }
                 if (!mainActivity.ismConnected() || !mainActivity.isInit()) {
-                    // Only actions other than UP and ACTION_CANCEL (3) are blocked here, so a
+                    // Only actions other than UP and ACTION_CANCEL are blocked here, so a
                     // cancelled hold while disconnected still calls buttonUp.
-                    if (event.getAction() != MotionEvent.ACTION_UP && 3 != event.getAction()) {
+                    if (event.getAction() != MotionEvent.ACTION_UP && MotionEvent.ACTION_CANCEL != event.getAction()) {
                         mainActivity.showRemoteMessage(R.string.bltNotConnect);
                         return true;
                     }
@@ -144,10 +144,9 @@ public class RemoteM2Fragment extends Fragment {
             int id = v.getId();
             switch (id) {
                 case R.id.m2_tv: // M2 tv
-                    // 3 is MotionEvent.ACTION_CANCEL. Treating it like a release stops the motion
-                    // when the system takes the gesture away, for example when a parent intercepts
-                    // it.
-                    if (event.getAction() == MotionEvent.ACTION_UP || 3 == event.getAction()) {
+                    // Treating ACTION_CANCEL like a release stops the motion when the system takes
+                    // the gesture away, for example when a parent intercepts it.
+                    if (event.getAction() == MotionEvent.ACTION_UP || MotionEvent.ACTION_CANCEL == event.getAction()) {
                         mainActivity.buttonUp();
                         break;
                     } else if (event.getAction() == MotionEvent.ACTION_DOWN) {
@@ -161,7 +160,7 @@ public class RemoteM2Fragment extends Fragment {
 
                     break;
                 case R.id.m2_read: // M2 read
-                    if (event.getAction() == MotionEvent.ACTION_UP || 3 == event.getAction()) {
+                    if (event.getAction() == MotionEvent.ACTION_UP || MotionEvent.ACTION_CANCEL == event.getAction()) {
                         mainActivity.buttonUp();
                         break;
                     } else if (event.getAction() == MotionEvent.ACTION_DOWN) {
@@ -172,7 +171,7 @@ public class RemoteM2Fragment extends Fragment {
                     }
                     break;
                 case R.id.head_up_m2: // MR command of "head up" Button down
-                    if (event.getAction() == MotionEvent.ACTION_UP || 3 == event.getAction()) {
+                    if (event.getAction() == MotionEvent.ACTION_UP || MotionEvent.ACTION_CANCEL == event.getAction()) {
                         mainActivity.buttonUp();
                         break;
                     } else if (event.getAction() == MotionEvent.ACTION_DOWN) {
@@ -183,7 +182,7 @@ public class RemoteM2Fragment extends Fragment {
                     }
                     break;
                 case R.id.head_down_m2: // MR command of "head down" Button down
-                    if (event.getAction() == MotionEvent.ACTION_UP || 3 == event.getAction()) {
+                    if (event.getAction() == MotionEvent.ACTION_UP || MotionEvent.ACTION_CANCEL == event.getAction()) {
                         mainActivity.buttonUp();
                         break;
                     } else if (event.getAction() == MotionEvent.ACTION_DOWN) {
@@ -199,7 +198,7 @@ public class RemoteM2Fragment extends Fragment {
                 // and release, so switching modes mid-press can leave a hold without its matching
                 // buttonUp.
                 case R.id.small_zg_m2: // MR command of "Zero gravity" Button down
-                    if (event.getAction() == MotionEvent.ACTION_UP || 3 == event.getAction()) {
+                    if (event.getAction() == MotionEvent.ACTION_UP || MotionEvent.ACTION_CANCEL == event.getAction()) {
                         if (globalVariables.isBle() && event.getAction() == MotionEvent.ACTION_UP) {
                             mainActivity.sendSingleMessage(Long.parseLong("00001000", 16));
                             break;
@@ -216,7 +215,7 @@ public class RemoteM2Fragment extends Fragment {
 
                     break;
                 case R.id.flat_m2: // M2 flat head & foot
-                    if (event.getAction() == MotionEvent.ACTION_UP || 3 == event.getAction()) {
+                    if (event.getAction() == MotionEvent.ACTION_UP || MotionEvent.ACTION_CANCEL == event.getAction()) {
                         if (globalVariables.isBle() && event.getAction() == MotionEvent.ACTION_UP) {
                             mainActivity.sendSingleMessage(Long.parseLong("08000000", 16));
                             break;
@@ -244,7 +243,7 @@ public class RemoteM2Fragment extends Fragment {
                 // Same BLE-single and classic-hold split as the zero gravity button. The foot
                 // massage button below follows it too.
                 case R.id.m2_head_add: // M2 head massage
-                    if (event.getAction() == MotionEvent.ACTION_UP || 3 == event.getAction()) {
+                    if (event.getAction() == MotionEvent.ACTION_UP || MotionEvent.ACTION_CANCEL == event.getAction()) {
                         if (globalVariables.isBle() && event.getAction() == MotionEvent.ACTION_UP) {
                             mainActivity.sendSingleMessage(Long.parseLong("00000800", 16));
                             break;
@@ -260,7 +259,7 @@ public class RemoteM2Fragment extends Fragment {
                     }
                     break;
                 case R.id.m2_foot_add: // M2 foot massage
-                    if (event.getAction() == MotionEvent.ACTION_UP || 3 == event.getAction()) {
+                    if (event.getAction() == MotionEvent.ACTION_UP || MotionEvent.ACTION_CANCEL == event.getAction()) {
                         if (globalVariables.isBle() && event.getAction() == MotionEvent.ACTION_UP) {
                             mainActivity.sendSingleMessage(Long.parseLong("00000400", 16));
                             break;
@@ -285,7 +284,7 @@ public class RemoteM2Fragment extends Fragment {
                     }
                     break;
                 case R.id.m2_reset: // Reset
-                    if (event.getAction() == MotionEvent.ACTION_UP || 3 == event.getAction()) {
+                    if (event.getAction() == MotionEvent.ACTION_UP || MotionEvent.ACTION_CANCEL == event.getAction()) {
                         mainActivity.buttonUp();
                         break;
                     } else if (event.getAction() == MotionEvent.ACTION_DOWN) {
@@ -299,7 +298,7 @@ public class RemoteM2Fragment extends Fragment {
 
                     break;
                 case R.id.tilt_up: // Tilt UP
-                    if (event.getAction() == MotionEvent.ACTION_UP || 3 == event.getAction()) {
+                    if (event.getAction() == MotionEvent.ACTION_UP || MotionEvent.ACTION_CANCEL == event.getAction()) {
                         mainActivity.buttonUp();
                         break;
                     } else if (event.getAction() == MotionEvent.ACTION_DOWN) {
@@ -312,7 +311,7 @@ public class RemoteM2Fragment extends Fragment {
                     break;
 
                 case R.id.tilt_down: // Tilt down
-                    if (event.getAction() == MotionEvent.ACTION_UP || 3 == event.getAction()) {
+                    if (event.getAction() == MotionEvent.ACTION_UP || MotionEvent.ACTION_CANCEL == event.getAction()) {
                         mainActivity.buttonUp();
                         break;
                     } else if (event.getAction() == MotionEvent.ACTION_DOWN) {
@@ -324,7 +323,7 @@ public class RemoteM2Fragment extends Fragment {
 
                     break;
                 case R.id.foot_down_m2: // foot down
-                    if (event.getAction() == MotionEvent.ACTION_UP || 3 == event.getAction()) {
+                    if (event.getAction() == MotionEvent.ACTION_UP || MotionEvent.ACTION_CANCEL == event.getAction()) {
                         mainActivity.buttonUp();
                         break;
                     } else if (event.getAction() == MotionEvent.ACTION_DOWN) {
@@ -336,7 +335,7 @@ public class RemoteM2Fragment extends Fragment {
 
                     break;
                 case R.id.foot_up_m2: // foot up
-                    if (event.getAction() == MotionEvent.ACTION_UP || 3 == event.getAction()) {
+                    if (event.getAction() == MotionEvent.ACTION_UP || MotionEvent.ACTION_CANCEL == event.getAction()) {
 
                         mainActivity.buttonUp();
                         break;

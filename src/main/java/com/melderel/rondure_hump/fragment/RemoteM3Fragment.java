@@ -70,7 +70,7 @@ public class RemoteM3Fragment extends Fragment {
 
     /**
      * Same contract as the M2 listener. Hold buttons set a continuous bit mask on press and call
-     * buttonUp on release or cancel (3). Level sends a single message on release, and so do zero
+     * buttonUp on release or cancel. Level sends a single message on release, and so do zero
      * gravity and flat over BLE. Every event is consumed.
      */
     class ButtonListener implements View.OnTouchListener {
@@ -87,7 +87,7 @@ public class RemoteM3Fragment extends Fragment {
                     mainActivity.autoConnectedBluetooth();
                 }
                 if (!mainActivity.ismConnected() || !mainActivity.isInit()) {
-                    if (event.getAction() != MotionEvent.ACTION_UP && 3 != event.getAction()) {
+                    if (event.getAction() != MotionEvent.ACTION_UP && MotionEvent.ACTION_CANCEL != event.getAction()) {
                         mainActivity.showRemoteMessage(R.string.bltNotConnect);
                         return true;
                     }
@@ -106,9 +106,9 @@ public class RemoteM3Fragment extends Fragment {
             int id = v.getId();
             switch (id) {
                 case R.id.m2_read: // M2 read
-                    // 3 is ACTION_CANCEL, handled like a release so a hold interrupted by the
-                    // system still stops.
-                    if (event.getAction() == MotionEvent.ACTION_UP || 3 == event.getAction()) {
+                    // ACTION_CANCEL is handled like a release so a hold interrupted by the system
+                    // still stops.
+                    if (event.getAction() == MotionEvent.ACTION_UP || MotionEvent.ACTION_CANCEL == event.getAction()) {
                         mainActivity.buttonUp();
                         break;
                     } else if (event.getAction() == MotionEvent.ACTION_DOWN) {
@@ -119,7 +119,7 @@ public class RemoteM3Fragment extends Fragment {
                     }
                     break;
                 case R.id.head_up_m2: // MR command of "head up" Button down
-                    if (event.getAction() == MotionEvent.ACTION_UP || 3 == event.getAction()) {
+                    if (event.getAction() == MotionEvent.ACTION_UP || MotionEvent.ACTION_CANCEL == event.getAction()) {
                         mainActivity.buttonUp();
                         break;
                     } else if (event.getAction() == MotionEvent.ACTION_DOWN) {
@@ -130,7 +130,7 @@ public class RemoteM3Fragment extends Fragment {
                     }
                     break;
                 case R.id.head_down_m2: // MR command of "head down" Button down
-                    if (event.getAction() == MotionEvent.ACTION_UP || 3 == event.getAction()) {
+                    if (event.getAction() == MotionEvent.ACTION_UP || MotionEvent.ACTION_CANCEL == event.getAction()) {
                         mainActivity.buttonUp();
                         break;
                     } else if (event.getAction() == MotionEvent.ACTION_DOWN) {
@@ -145,7 +145,7 @@ public class RemoteM3Fragment extends Fragment {
                 // Because isBle is read again on release, a mode change mid-press can skip
                 // buttonUp.
                 case R.id.small_zg_m2: // MR command of "Zero gravity" Button down
-                    if (event.getAction() == MotionEvent.ACTION_UP || 3 == event.getAction()) {
+                    if (event.getAction() == MotionEvent.ACTION_UP || MotionEvent.ACTION_CANCEL == event.getAction()) {
                         if (globalVariables.isBle() && event.getAction() == MotionEvent.ACTION_UP) {
                             mainActivity.sendSingleMessage(Long.parseLong("00001000", 16));
                             break;
@@ -163,7 +163,7 @@ public class RemoteM3Fragment extends Fragment {
                     break;
 
                 case R.id.flat_m2: // M2 flat head & foot
-                    if (event.getAction() == MotionEvent.ACTION_UP || 3 == event.getAction()) {
+                    if (event.getAction() == MotionEvent.ACTION_UP || MotionEvent.ACTION_CANCEL == event.getAction()) {
                         if (globalVariables.isBle() && event.getAction() == MotionEvent.ACTION_UP) {
                             mainActivity.sendSingleMessage(Long.parseLong("08000000", 16));
                             break;
@@ -188,7 +188,7 @@ public class RemoteM3Fragment extends Fragment {
                     }
                     break;
                 case R.id.m2_reset: // Reset
-                    if (event.getAction() == MotionEvent.ACTION_UP || 3 == event.getAction()) {
+                    if (event.getAction() == MotionEvent.ACTION_UP || MotionEvent.ACTION_CANCEL == event.getAction()) {
                         mainActivity.buttonUp();
                         break;
                     } else if (event.getAction() == MotionEvent.ACTION_DOWN) {
@@ -202,7 +202,7 @@ public class RemoteM3Fragment extends Fragment {
 
                     break;
                 case R.id.foot_down_m2: // foot down
-                    if (event.getAction() == MotionEvent.ACTION_UP || 3 == event.getAction()) {
+                    if (event.getAction() == MotionEvent.ACTION_UP || MotionEvent.ACTION_CANCEL == event.getAction()) {
                         mainActivity.buttonUp();
                         break;
                     } else if (event.getAction() == MotionEvent.ACTION_DOWN) {
@@ -214,7 +214,7 @@ public class RemoteM3Fragment extends Fragment {
 
                     break;
                 case R.id.foot_up_m2: // foot up
-                    if (event.getAction() == MotionEvent.ACTION_UP || 3 == event.getAction()) {
+                    if (event.getAction() == MotionEvent.ACTION_UP || MotionEvent.ACTION_CANCEL == event.getAction()) {
                         mainActivity.buttonUp();
                         break;
                     } else if (event.getAction() == MotionEvent.ACTION_DOWN) {

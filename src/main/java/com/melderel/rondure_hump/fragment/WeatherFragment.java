@@ -1,5 +1,6 @@
 package com.melderel.rondure_hump.fragment;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -469,7 +470,7 @@ public class WeatherFragment extends Fragment {
     	String cityName = "";
     	ArrayList<LocationCondition> seleLocations = globalVariables.getSelectedLocation();
 
-		SharedPreferences pres = mainActivity.getSharedPreferences("rondure_hump_config", 0);
+		SharedPreferences pres = mainActivity.getSharedPreferences("rondure_hump_config", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = pres.edit();
 		
     	switch (ret) {

@@ -126,7 +126,7 @@ public class WeatherSettingsFragment extends Fragment{
 				globalVariables.setCurKey(key);
 				Log.d(TAG,loadLocs.toString());
 
-				SharedPreferences pres = mainActivity.getSharedPreferences("rondure_hump_config", 0);
+				SharedPreferences pres = mainActivity.getSharedPreferences("rondure_hump_config", Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = pres.edit();
 
 				editor.putInt("locs_size", loadLocs.size());
@@ -183,7 +183,7 @@ public class WeatherSettingsFragment extends Fragment{
 			// is not reused.
 			if(delId!=-1){
 				Log.d(TAG,"del: "+String.valueOf(delId));
-				SharedPreferences pres = mainActivity.getSharedPreferences("rondure_hump_config", 0);
+				SharedPreferences pres = mainActivity.getSharedPreferences("rondure_hump_config", Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = pres.edit();
 				// Old keys are removed while loadLocs still has its previous size, so the highest
 				// index, which has no entry after the removal, is cleared too.
@@ -332,7 +332,7 @@ public class WeatherSettingsFragment extends Fragment{
 	class CheckedChangeListener implements android.widget.CompoundButton.OnCheckedChangeListener {
 		@Override
 		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-			SharedPreferences pres = mainActivity.getSharedPreferences("rondure_hump_config", 0);
+			SharedPreferences pres = mainActivity.getSharedPreferences("rondure_hump_config", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = pres.edit();
 			switch(buttonView.getId()){
 			case R.id.toggle_tempmode:
