@@ -41,7 +41,7 @@ public class AlarmAlertFullScreen extends Activity {
 		super.onCreate(icicle);
 		// The alarm in the extra is used only for its id; the stored copy is then reloaded from
 		// the content resolver.
-		mAlarm = (Alarm) getIntent().getParcelableExtra(
+		mAlarm = getIntent().getParcelableExtra(
 				"com.melderel.rondure_hump.intent.extra.alarm");
 		mAlarm = Alarms.getAlarm(getContentResolver(), mAlarm.id);
 
@@ -180,7 +180,7 @@ public class AlarmAlertFullScreen extends Activity {
 	protected void onNewIntent(Intent newIntent) {
 		super.onNewIntent(newIntent);
 		Log.v(TAG, "AlarmAlert.OnNewIntent()");
-		mAlarm = (Alarm) newIntent.getParcelableExtra("com.melderel.rondure_hump.intent.extra.alarm");
+		mAlarm = newIntent.getParcelableExtra("com.melderel.rondure_hump.intent.extra.alarm");
 	}
 
 	@Override
@@ -217,7 +217,7 @@ public class AlarmAlertFullScreen extends Activity {
 			} else {
 				// Receive the broadcast that the given alarm has been disabled
 				// if it is the same alarm currently being handled.
-				Alarm alarm = (Alarm) intent.getParcelableExtra("com.melderel.rondure_hump.intent.extra.alarm");
+				Alarm alarm = intent.getParcelableExtra("com.melderel.rondure_hump.intent.extra.alarm");
 				// A kill broadcast only closes this screen if it carries the alarm being shown.
 				if ((alarm != null) && (mAlarm.id == alarm.id)) {
 					dismiss(true);

@@ -39,7 +39,7 @@ public class AlarmKlaxon extends Service {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		Alarm alarm = intent == null ? null
-				: (Alarm) intent.getParcelableExtra(AlarmReceiver.ALARM_INTENT_EXTRA);
+				: intent.getParcelableExtra(AlarmReceiver.ALARM_INTENT_EXTRA);
 		if (alarm == null) {
 			stopSelf();
 			return START_NOT_STICKY;

@@ -121,10 +121,9 @@ public class BluetoothConnection {
 		// try faster connection
 		// device offers the networking service?
 		BluetoothClass bc = device.getBluetoothClass();
-		int ID = BluetoothClass.Service.NETWORKING;
 
 		// Only devices that advertise the networking service try the insecure socket first.
-		if (bc.hasService(ID)) {
+		if (bc.hasService(BluetoothClass.Service.NETWORKING)) {
 
 			// prefer an insecure rfcomm socket; below API 10 it is created
 			// through reflection

@@ -17,7 +17,6 @@ public class FurniBusProtocol {
 	 * to 6, then a checksum.
 	 */
 	public byte[] buildBluetoothPackage(int keycode) {
-		int val = keycode;
 		byte[] bytes = new byte[8];
 		size = 4;
 		// With size 4 the header is 4 - 32 + 1 = -27, which is below 128 and is stored as the byte
@@ -30,10 +29,10 @@ public class FurniBusProtocol {
 
 		bytes[1] = -2;
 		bytes[2] = 22;
-		bytes[3] = (byte) (val >>> 24);
-		bytes[4] = (byte) (val >>> 16);
-		bytes[5] = (byte) (val >>> 8);
-		bytes[6] = (byte) val;
+		bytes[3] = (byte) (keycode >>> 24);
+		bytes[4] = (byte) (keycode >>> 16);
+		bytes[5] = (byte) (keycode >>> 8);
+		bytes[6] = (byte) keycode;
 
 		bytes[7] = (byte) calcChecksum(bytes);
 

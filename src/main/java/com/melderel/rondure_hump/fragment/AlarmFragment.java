@@ -154,15 +154,11 @@ public class AlarmFragment extends Fragment {
 						.setNegativeButton(android.R.string.cancel, null).show();
 				break;
 			case R.id.context_enable_alarm:
-				ListAdapter fa = ((ListView) alarmListView).getAdapter();
+				ListAdapter fa = alarmListView.getAdapter();
 				Cursor targetCursor = (Cursor) fa.getItem(info.position);
 				final Alarm targetAlarm = new Alarm(targetCursor);
 				Alarms.enableAlarm(getActivity(), targetAlarm.id, !targetAlarm.enabled);
 
-				// targetAlarm holds the state from before the toggle, so its enabled flag is the
-				// opposite of the new state.
-				boolean isEnabled = targetAlarm.enabled;
-				
 				Cursor mCursor = Alarms.getAlarmsCursor(getActivity().getContentResolver());
 				if (selectAlarm.daysOfWeek.getCoded() > 0) {
 					setAlarms(mCursor, mainActivity, 1);
@@ -190,7 +186,7 @@ public class AlarmFragment extends Fragment {
 			ContextMenu.ContextMenuInfo menuInfo) {
 		getActivity().getMenuInflater().inflate(R.menu.context_menu, menu);
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
-		ListAdapter fa = ((ListView) alarmListView).getAdapter();
+		ListAdapter fa = alarmListView.getAdapter();
 		Cursor targetCursor = (Cursor) fa.getItem(info.position);
 		Alarm targetAlarm = new Alarm(targetCursor);
 

@@ -406,21 +406,21 @@ public class RemoteM2Fragment extends Fragment {
      */
     public void updateTimerStatus(byte data) {
         // 0xFF hides the icon and 1 to 3 pick the matching image. Any other byte leaves the icon
-        // as it is. The (byte) casts are needed because 0xFF is out of range for a signed byte
-        // without them.
+        // as it is. The (byte) cast is needed because 0xFF is out of range for a signed byte
+        // without it.
         switch (data) {
             case (byte) 0xFF:
                 ivTimer.setVisibility(View.GONE);
                 break;
-            case (byte) 0x01:
+            case 0x01:
                 ivTimer.setVisibility(View.VISIBLE);
                 ivTimer.setImageResource(R.drawable.r15_timer_1);
                 break;
-            case (byte) 0x02:
+            case 0x02:
                 ivTimer.setVisibility(View.VISIBLE);
                 ivTimer.setImageResource(R.drawable.r15_timer_2);
                 break;
-            case (byte) 0x03:
+            case 0x03:
                 ivTimer.setVisibility(View.VISIBLE);
                 ivTimer.setImageResource(R.drawable.r15_timer_3);
                 break;

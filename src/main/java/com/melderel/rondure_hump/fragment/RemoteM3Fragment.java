@@ -242,15 +242,15 @@ public class RemoteM3Fragment extends Fragment {
             case (byte) 0xFF:
                 ivTimer.setVisibility(View.GONE);
                 break;
-            case (byte) 0x01:
+            case 0x01:
                 ivTimer.setVisibility(View.VISIBLE);
                 ivTimer.setImageResource(R.drawable.r15_timer_1);
                 break;
-            case (byte) 0x02:
+            case 0x02:
                 ivTimer.setVisibility(View.VISIBLE);
                 ivTimer.setImageResource(R.drawable.r15_timer_2);
                 break;
-            case (byte) 0x03:
+            case 0x03:
                 ivTimer.setVisibility(View.VISIBLE);
                 ivTimer.setImageResource(R.drawable.r15_timer_3);
                 break;

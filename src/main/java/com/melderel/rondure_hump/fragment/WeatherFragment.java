@@ -358,7 +358,7 @@ public class WeatherFragment extends Fragment {
             WeatherCondition weatherCond2 = fDayCond2.getWeatherConditions().get(0);
             
             // 获取时间
-            long dt2 = Integer.valueOf(fDayCond2.getDate()) * 1000L;
+            long dt2 = fDayCond2.getDate() * 1000L;
             Date date2 = new Date(dt2);
             labelDay2Date.setText(neatFormat.format(date2));
 
@@ -372,7 +372,7 @@ public class WeatherFragment extends Fragment {
             WeatherCondition weatherCond3 = fDayCond3.getWeatherConditions().get(0);
             
             // 获取时间
-            long dt3 = Integer.valueOf(fDayCond3.getDate()) * 1000L;
+            long dt3 = fDayCond3.getDate() * 1000L;
             Date date3 = new Date(dt3);
             labelDay3Date.setText(neatFormat.format(date3));
 
@@ -386,7 +386,7 @@ public class WeatherFragment extends Fragment {
             WeatherCondition weatherCond4 = fDayCond4.getWeatherConditions().get(0);
             
             // 获取时间
-            long dt4 = Integer.valueOf(fDayCond4.getDate()) * 1000L;
+            long dt4 = fDayCond4.getDate() * 1000L;
             Date date4 = new Date(dt4);
             labelDay4Date.setText(neatFormat.format(date4));
 
@@ -400,7 +400,7 @@ public class WeatherFragment extends Fragment {
             WeatherCondition weatherCond5 = fDayCond5.getWeatherConditions().get(0);
             
             // 获取时间
-            long dt5 = Integer.valueOf(fDayCond5.getDate()) * 1000L;
+            long dt5 = fDayCond5.getDate() * 1000L;
             Date date5 = new Date(dt5);
             labelDay5Date.setText(neatFormat.format(date5));
 
@@ -437,7 +437,7 @@ public class WeatherFragment extends Fragment {
         	SimpleDateFormat neatFormat = new SimpleDateFormat("MMM d");
         	
             // 获取时间
-            long dt = Integer.valueOf(todayCond.getDate()) * 1000L;
+            long dt = todayCond.getDate() * 1000L;
             Date date = new Date(dt);
             labelDate.setText("Today, " + neatFormat.format(date));
             labelLocationName.setText(todayCond.getLocationName());

@@ -275,7 +275,7 @@ public class WeatherSettingsFragment extends Fragment{
 						// a late reply does not touch a view that is no longer shown.
 						if(globalVariables.getViewSelection().equals("weathersettings")){
 							Gson gson = new Gson();
-							LocationConditions reply = gson.fromJson((String)responseInfo.result, LocationConditions.class);
+							LocationConditions reply = gson.fromJson(responseInfo.result, LocationConditions.class);
 							// Hints, and the result their clicks index, are replaced only when the
 							// reply's cod is 200; on any other code the previous suggestions stay.
 							if(reply.getCod()==200){							
