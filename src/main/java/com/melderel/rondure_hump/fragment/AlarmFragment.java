@@ -435,12 +435,12 @@ public class AlarmFragment extends Fragment {
 			normalAlarms[0] = (byte) 0xED;
 			normalAlarms[1] = (byte) 0x80;
 			normalAlarms[2] = (byte) 0x03;
-			int index11 = 3;
+			int normalIndex = 3;
 			byte[] delayAlarm = new byte[16];
 			delayAlarm[0] = (byte) 0xED;
 			delayAlarm[1] = (byte) 0x80;
 			delayAlarm[2] = (byte) 0x02;
-			int index = 3;
+			int delayIndex = 3;
 			
 			// These static counters are reset on every build. They count the alarms written into
 			// a packet: enabled ones with wakeToVibrate set, as many as its three entries hold.
@@ -452,43 +452,43 @@ public class AlarmFragment extends Fragment {
 			while (mCursor.moveToNext()) {
 				Alarm aAlarm = new Alarm(mCursor);
 				if (aAlarm.daysOfWeek.getCoded() > 0) {
-					if (aAlarm.enabled && aAlarm.wakeToVibrate && index11 < 15) {
-						normalAlarms[index11++] = (byte) aAlarm.hour;
-						normalAlarms[index11++] = (byte) aAlarm.minutes;
+					if (aAlarm.enabled && aAlarm.wakeToVibrate && normalIndex < 15) {
+						normalAlarms[normalIndex++] = (byte) aAlarm.hour;
+						normalAlarms[normalIndex++] = (byte) aAlarm.minutes;
 
 						boolean[] array = aAlarm.daysOfWeek.getBooleanArray();
 						// Day byte layout: a leading 1, then days 5 down to 0, then day 6. With
 						// only day 0 set this gives "10000010", which is 0x82.
-						StringBuilder fiveDigitBinaryStr = new StringBuilder("1");
+						StringBuilder daysBinaryStr = new StringBuilder("1");
 						for (int i = 5; i >= 0; i--) {
 							if (array[i]) {
-								fiveDigitBinaryStr.append("1");
+								daysBinaryStr.append("1");
 							} else {
-								fiveDigitBinaryStr.append("0");
+								daysBinaryStr.append("0");
 							}
 						}
 
 						if (array[6]) {
-							fiveDigitBinaryStr.append("1");
+							daysBinaryStr.append("1");
 						} else {
-							fiveDigitBinaryStr.append("0");
+							daysBinaryStr.append("0");
 						}
 
-						normalAlarms[index11++] = (byte) Integer.parseInt(
-								fiveDigitBinaryStr.toString(), 2);
+						normalAlarms[normalIndex++] = (byte) Integer.parseInt(
+								daysBinaryStr.toString(), 2);
 						if(aAlarm.wakeToVibrate){
-							normalAlarms[index11++] = (byte)0x03;	//vibrate & ring	
+							normalAlarms[normalIndex++] = (byte)0x03;	//vibrate & ring	
 							normalAlarmQty++;
 						}else{
-							normalAlarms[index11++] = (byte)0x00;	//no vibrate
+							normalAlarms[normalIndex++] = (byte)0x00;	//no vibrate
 						}						
 					}
 									
 				} else {
-					if (aAlarm.enabled && aAlarm.wakeToVibrate && index < 15) {
+					if (aAlarm.enabled && aAlarm.wakeToVibrate && delayIndex < 15) {
 						
 						Calendar nowc = Calendar.getInstance();
-						SimpleDateFormat yftime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+						SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 												
 						// Builds today's date at the alarm's hour and minute, so the delay is
 						// measured from now until that time today. If the time has already passed
@@ -500,7 +500,7 @@ public class AlarmFragment extends Fragment {
 								+ ":" + (aAlarm.minutes) + ":00";
 
 						try {
-							Date date1 = yftime.parse(time);
+							Date date1 = dateFormat.parse(time);
 							Date date2 = new Date();
 							
 							long diff = date1.getTime() - date2.getTime();
@@ -508,21 +508,21 @@ public class AlarmFragment extends Fragment {
 								diff += 24 * 60 * 60 * 1000;
 							}
 							// diff is split into whole hours, leftover minutes and leftover
-							// seconds, despite the names. For example, 5,430,000 ms gives d1=1,
-							// h1=30 and m1=30.
-							long d1 = (diff / (60 * 60 * 1000));
-							long h1 = (diff / (60 * 1000)) - (d1 * 60);
-							long m1 = (diff / 1000) - (h1 * 60) - (d1 * 60 * 60);
+							// seconds. For example, 5,430,000 ms gives hours=1, minutes=30 and
+							// seconds=30.
+							long hours = (diff / (60 * 60 * 1000));
+							long minutes = (diff / (60 * 1000)) - (hours * 60);
+							long seconds = (diff / 1000) - (minutes * 60) - (hours * 60 * 60);
 							
-							delayAlarm[index++] = (byte) d1;
-							delayAlarm[index++] = (byte) h1;
-							delayAlarm[index++] = (byte) m1;
+							delayAlarm[delayIndex++] = (byte) hours;
+							delayAlarm[delayIndex++] = (byte) minutes;
+							delayAlarm[delayIndex++] = (byte) seconds;
 							
 							if(aAlarm.wakeToVibrate){
-								delayAlarm[index++] = (byte)0x03;
+								delayAlarm[delayIndex++] = (byte)0x03;
 								delayAlarmQty++;
 							}else{
-								delayAlarm[index++] = (byte)0x00;
+								delayAlarm[delayIndex++] = (byte)0x00;
 							}	
 						} 
 						catch (ParseException e) {

@@ -92,9 +92,9 @@ public class RemoteM2Fragment extends Fragment {
         linearLayout.setOnTouchListener(new View.OnTouchListener() {
 
             @Override
-            public boolean onTouch(View arg0, MotionEvent arg1) {
+            public boolean onTouch(View v, MotionEvent event) {
                 Log.d(TAG, "gestureDetector onTouch");
-                gestureDetector.onTouchEvent(arg1);
+                gestureDetector.onTouchEvent(event);
                 return true;
             }
         });

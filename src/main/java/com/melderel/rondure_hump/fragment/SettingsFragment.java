@@ -217,10 +217,10 @@ public class SettingsFragment extends Fragment {
                 SharedPreferences.Editor editor = pres.edit();
                 // The checked button's label text is both kept in App and saved as "select_bed".
                 // Changing a label therefore changes the stored value.
-                String isBed = (String) checkRadioButton.getText();
-                globalVariables.setSelectBed(isBed);
+                String selectedBed = (String) checkRadioButton.getText();
+                globalVariables.setSelectBed(selectedBed);
 
-                editor.putString("select_bed", isBed);
+                editor.putString("select_bed", selectedBed);
                 // commit writes synchronously on the UI thread, so the setting is on disk before
                 // this returns.
                 editor.commit();
@@ -229,7 +229,7 @@ public class SettingsFragment extends Fragment {
 
         remoteStyle.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 builder.setTitle("Please select remote style");
                 final String[] choice = {"H", "M1", "M2", "M3"};

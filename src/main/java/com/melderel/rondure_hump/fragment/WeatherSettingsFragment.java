@@ -84,15 +84,15 @@ public class WeatherSettingsFragment extends Fragment{
 
 		autoCompleteTextView.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1,
-					int arg2, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view,
+					int position, long id) {
 				InputMethodManager imm = (InputMethodManager)mainActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
 				if(imm.isActive()) {
 					imm.hideSoftInputFromWindow(autoCompleteTextView.getWindowToken(), 0);
 				}
-				// arg2 indexes the search result whose hints are shown, in the order of
+				// position indexes the search result whose hints are shown, in the order of
 				// hintLocations built in onSuccess.
-				final LocationCondition locationCondition=locationConditions.getList().get(arg2);
+				final LocationCondition locationCondition=locationConditions.getList().get(position);
 				boolean isExist = false;
 				int i,key = 0;
 				// The same id already in the list shows a message and leaves the saved selection

@@ -91,15 +91,15 @@ public class Constants {
     }
 
     // Finds the angle whose pulse count is nearest; counts from 32768 up are mirrored as 65535 - count.
-    public static int headAngleAccordingToPulse(int angle) {
+    public static int headAngleAccordingToPulse(int count) {
         int[] pulse = new int[]{0,327,577,855,1148,1676,2083,2401,2711,3020,3402,3679,4019,4529,4864,5262,5633,6024,6453,6826,7239,7611,8015,8423,8862,9240,9632,
             10029,10404,10840,11245,11640,11976,12351,12752,13106,13511,13819,14169,14518,14901,15217,15556,15856,16177,16530,16788,17118,17389,17700,18000,18268,
             18481,18767,19035,19260,19487,19757,19970,20164,20413};
         // For example, 65000 becomes 535. This keeps the lookup within the table's range.
-        angle = angle >= 32768? 65535 - angle:angle;
+        count = count >= 32768? 65535 - count:count;
         // Counts past the last table entry clamp to the highest index rather than failing the
         // search.
-        if (angle > pulse[pulse.length - 1]) {
+        if (count > pulse[pulse.length - 1]) {
             return pulse.length - 1;
         }
         int start = 0;
@@ -107,17 +107,17 @@ public class Constants {
 
         while (start <= end) {
             int mid = (start + end) / 2;
-            if (pulse[mid] < angle) {
+            if (pulse[mid] < count) {
                 start = mid + 1;
-                if (angle < pulse[mid + 1]) {
+                if (count < pulse[mid + 1]) {
                     // On a tie at the exact midpoint, the lower index wins. For example, 450 lies
                     // between 327 and 577, whose midpoint is 452, so the result is 1.
-                    return angle > ((pulse[mid] + pulse[mid + 1]) / 2) ? mid + 1 : mid;
+                    return count > ((pulse[mid] + pulse[mid + 1]) / 2) ? mid + 1 : mid;
                 }
-            } else if (pulse[mid] > angle) {
+            } else if (pulse[mid] > count) {
                 end = mid - 1;
-                if (angle > pulse[mid - 1]) {
-                    return angle > ((pulse[mid] + pulse[mid - 1]) / 2) ? mid : mid - 1;
+                if (count > pulse[mid - 1]) {
+                    return count > ((pulse[mid] + pulse[mid - 1]) / 2) ? mid : mid - 1;
                 }
             } else {
                 // An exact match also covers a count of 0, which returns index 0.
@@ -127,12 +127,12 @@ public class Constants {
         return 0;
     }
     // Finds the angle whose pulse count is nearest; counts from 32768 up are mirrored as 65535 - count.
-    public static int footAngleAccordingToPulse(int angle) {
+    public static int footAngleAccordingToPulse(int count) {
         int[] pulse = new int[]{0,570,784,968,1150,1372,1653,1837,2062,2283,2494,2755,3015,3290,3578,3819,4039,4261,
                 4544,4895,5170,5461,5723,6020,6334,6631,6922,7243,7546,7810,8174,8546,8718};
-        angle = angle >= 32768? 65535 - angle:angle;
+        count = count >= 32768? 65535 - count:count;
         // Anything above 8718 returns index 32, the largest foot angle.
-        if (angle > pulse[pulse.length - 1]) {
+        if (count > pulse[pulse.length - 1]) {
             return pulse.length - 1;
         }
         int start = 0;
@@ -140,17 +140,17 @@ public class Constants {
 
         while (start <= end) {
             int mid = (start + end) / 2;
-            if (pulse[mid] < angle) {
+            if (pulse[mid] < count) {
                 start = mid + 1;
-                if (angle < pulse[mid + 1]) {
+                if (count < pulse[mid + 1]) {
                     // For example, 675 lies between 570 and 784, whose midpoint is 677, so the
                     // result is 1. A value of 700 would give 2.
-                    return angle > ((pulse[mid] + pulse[mid + 1]) / 2) ? mid + 1 : mid;
+                    return count > ((pulse[mid] + pulse[mid + 1]) / 2) ? mid + 1 : mid;
                 }
-            } else if (pulse[mid] > angle) {
+            } else if (pulse[mid] > count) {
                 end = mid - 1;
-                if (angle > pulse[mid - 1]) {
-                    return angle > ((pulse[mid] + pulse[mid - 1]) / 2) ? mid : mid - 1;
+                if (count > pulse[mid - 1]) {
+                    return count > ((pulse[mid] + pulse[mid - 1]) / 2) ? mid : mid - 1;
                 }
             } else {
                 return mid;
