@@ -476,12 +476,8 @@ public class AlarmFragment extends Fragment {
 
 						normalAlarms[normalIndex++] = (byte) Integer.parseInt(
 								daysBinaryStr.toString(), 2);
-						if(aAlarm.wakeToVibrate){
-							normalAlarms[normalIndex++] = (byte)0x03;	//vibrate & ring	
-							normalAlarmQty++;
-						}else{
-							normalAlarms[normalIndex++] = (byte)0x00;	//no vibrate
-						}						
+						normalAlarms[normalIndex++] = (byte)0x03;	//vibrate & ring
+						normalAlarmQty++;
 					}
 									
 				} else {
@@ -518,12 +514,8 @@ public class AlarmFragment extends Fragment {
 							delayAlarm[delayIndex++] = (byte) minutes;
 							delayAlarm[delayIndex++] = (byte) seconds;
 							
-							if(aAlarm.wakeToVibrate){
-								delayAlarm[delayIndex++] = (byte)0x03;
-								delayAlarmQty++;
-							}else{
-								delayAlarm[delayIndex++] = (byte)0x00;
-							}	
+							delayAlarm[delayIndex++] = (byte)0x03;
+							delayAlarmQty++;
 						} 
 						catch (ParseException e) {
 							e.printStackTrace();
