@@ -138,17 +138,17 @@ public class AlarmFragment extends Fragment {
 											int paramAnonymousInt) {
 										Alarms.deleteAlarm(getActivity(), selectAlarm.id);
 
-										Cursor mCursor = Alarms.getAlarmsCursor(getActivity().getContentResolver());
+										Cursor cursor = Alarms.getAlarmsCursor(getActivity().getContentResolver());
 										// Only the packet matching the deleted alarm's kind is
 										// resent: repeating alarms (any day set) use code 1,
 										// one-shot alarms use code 2.
 										if (selectAlarm.daysOfWeek.getCoded() > 0) {
 											
-											setAlarms(mCursor, mainActivity, 1);
+											setAlarms(cursor, mainActivity, 1);
 										}else {	
-											setAlarms(mCursor, mainActivity, 2);
+											setAlarms(cursor, mainActivity, 2);
 										}									
-										mCursor.close();
+										cursor.close();
 									}
 								})
 						.setNegativeButton(android.R.string.cancel, null).show();
@@ -159,13 +159,13 @@ public class AlarmFragment extends Fragment {
 				final Alarm targetAlarm = new Alarm(targetCursor);
 				Alarms.enableAlarm(getActivity(), targetAlarm.id, !targetAlarm.enabled);
 
-				Cursor mCursor = Alarms.getAlarmsCursor(getActivity().getContentResolver());
+				Cursor cursor = Alarms.getAlarmsCursor(getActivity().getContentResolver());
 				if (selectAlarm.daysOfWeek.getCoded() > 0) {
-					setAlarms(mCursor, mainActivity, 1);
+					setAlarms(cursor, mainActivity, 1);
 				}else {
-					setAlarms(mCursor, mainActivity, 2);	
+					setAlarms(cursor, mainActivity, 2);	
 				}
-				mCursor.close();
+				cursor.close();
 
 				break;
 			case R.id.context_edit_alarm:
@@ -315,10 +315,10 @@ public class AlarmFragment extends Fragment {
 		// or delete meanwhile waits for it.
 		new Thread(new Runnable() {						
 			public void run() {
-				Cursor mCursor = Alarms.getAlarmsCursor(getActivity()
+				Cursor cursor = Alarms.getAlarmsCursor(getActivity()
 							.getContentResolver());
-					setAlarms(mCursor, mainActivity, 0);
-					mCursor.close();
+					setAlarms(cursor, mainActivity, 0);
+					cursor.close();
 			}
 		}).start();
 		
